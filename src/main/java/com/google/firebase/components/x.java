@@ -1,0 +1,61 @@
+package com.google.firebase.components;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Merges instances from several providers into one set, resolved lazily on the first get().
+ */
+class x<T> implements b.a.b.j.b_2<Set<T>> {
+
+  private volatile Set<b.a.b.j.b_2<T>> a;
+
+  private volatile Set<T> b = null;
+
+  x(Collection<b.a.b.j.b_2<T>> providers) {
+    this.a = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    this.a.addAll(providers);
+  }
+
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  static x<?> b(Collection<b.a.b.j.b_2<?>> providers) {
+    return new x<>((Set) providers);
+  }
+
+  private synchronized void d() {
+    for (b.a.b.j.b_2<T> pending : a) {
+      b.add(pending.get());
+    }
+    a = null;
+  }
+
+  /**
+   * Before the first get() providers are queued; afterwards they resolve immediately into b.
+   */
+  synchronized void a(b.a.b.j.b_2<T> provider) {
+    if (b == null) {
+      a.add(provider);
+    } else {
+      b.add(provider.get());
+    }
+  }
+
+  @Override
+  public Set<T> get() {
+    // Don't acquire the lock if the instances are already set.
+    if (b == null) {
+      synchronized (this) {
+        // Within the lock instances might've been initialized by another thread that was currently
+        // holding the lock. Need to do the check again.
+          if (b == null) {
+            // d() adds into b, so b must exist before it runs.
+            b = Collections.newSetFromMap(new ConcurrentHashMap<T, Boolean>());
+            d();
+          }
+      }
+    }
+    return Collections.unmodifiableSet(b);
+  }
+}

@@ -1,0 +1,203 @@
+package com.jaldario.ap.aiselfie;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.jaldario.ap.aiselfie.common.CameraConfig;
+import com.jaldario.ap.aiselfie.common.CameraConfigManager;
+import com.jaldario.ap.aiselfie.common.NumberValueSpinner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+public class CameraSettingsActivity extends androidx.appcompat.app.c_2 {
+
+
+    /**
+     * Wraps a size so the spinner label, taken from toString(), reads "b() x a()", for example
+     * "1280 x 720".
+     */
+    public static class CameraSizeItem {
+        private com.google.android.gms.common.m.a_2 size;
+
+        public CameraSizeItem(com.google.android.gms.common.m.a_2 size) {
+            this.size = size;
+        }
+
+        public com.google.android.gms.common.m.a_2 getSize() {
+            return size;
+        }
+
+        @Override
+        public String toString() {
+            return size.b() + " x " + size.a();
+        }
+    }
+
+    /**
+     * Set by any spinner selection and never cleared; saveSettings uses it to decide whether to
+     * reconfigure the camera.
+     */
+    private boolean sizeChanged = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_config_camera);
+        androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
+        N(toolbar);
+        final androidx.appcompat.app.a_2 actionBar = F();
+        if (actionBar != null) {
+            actionBar.t(R.drawable.ic_speech_32dp);
+            actionBar.s(true);
+        }
+
+        final com.jaldario.ap.aiselfie.AnalyticsLogger logg = AnalyticsLogger.getInstance();
+        final com.jaldario.ap.aiselfie.common.CameraConfigManager confManager = CameraConfigManager.getInstance();
+        try {
+            // onResume always follows onCreate, so on first start the views are filled twice.
+            loadSettings();
+        } catch (Exception e) {
+            logg.logException(this, "sms settings activity on create", true, e);
+        }
+
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    private void loadSettings() {
+        try {
+            final CameraConfigManager confManager = CameraConfigManager.getInstance();
+            final com.jaldario.ap.aiselfie.common.CameraSettings settings = confManager.getSettings(this);
+
+            final SeekBar picQuality = (SeekBar) findViewById(R.id.configPhotoQuality);
+            picQuality.setProgress(settings.getQuality());
+
+            final NumberValueSpinner numberValueSpinner = (NumberValueSpinner) findViewById(R.id.configPhotosNumberPicker);
+            numberValueSpinner.setValue(settings.getPhotoCount());
+
+            final Spinner sizeSelection = (Spinner) findViewById(R.id.configCameraPhotoSize);
+
+            List<CameraSizeItem> listItems = toSizeItems(CameraConfigManager.getInstance().getPreviewSizes(this));
+            final ArrayAdapter<CameraSizeItem> sizesAdapter = new ArrayAdapter<CameraSizeItem>(this, R.layout.stream_spinner_item, R.id.streamText, listItems);
+            sizesAdapter.setDropDownViewResource(R.layout.stream_spinner_dropdown_item);
+            sizeSelection.setAdapter(sizesAdapter);
+            sizeSelection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    sizeChanged = true;
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+
+            // Selects the entry matching the camera source's preview size, or passes -1 when none
+            // matches.
+            sizeSelection.setSelection(findSelectedIndex(listItems, confManager.getCameraSource(this)));
+        } catch (Exception e) {
+            AnalyticsLogger.getInstance().logException(this, "camera settings", true, e);
+        }
+    }
+
+    /**
+     * Returns the position of the first item whose a() and b() both equal the preview size's, or
+     * -1 if no item matches.
+     */
+    private int findSelectedIndex(List<CameraSizeItem> itemList, CameraConfig cameraSource) {
+        int c = 0;
+        for (CameraSizeItem item : itemList) {
+            if (cameraSource.getPreviewSize().a() == item.size.a() && cameraSource.getPreviewSize().b() == item.size.b()) {
+                return c;
+            }
+            c++;
+        }
+
+        return -1;
+    }
+
+    /**
+     * The list order follows the set's iteration order, and spinner positions refer to this order.
+     */
+    private List<CameraSizeItem> toSizeItems(Set<com.google.android.gms.common.m.a_2> s) {
+        List<CameraSizeItem> result = new ArrayList<>();
+        for (com.google.android.gms.common.m.a_2 size : s) {
+            CameraSizeItem itm = new CameraSizeItem(size);
+            result.add(itm);
+        }
+
+        return result;
+    }
+
+
+    @Override
+    protected void onPause() {
+        // Errors are logged rather than thrown, so super.onPause() still runs and Android's
+        // lifecycle check is satisfied.
+        try {
+            saveSettings();
+        } catch (Exception e) {
+            AnalyticsLogger.getInstance().logException(this, "storing camera settings", true, e);
+        }
+
+        super.onPause();
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        try {
+            loadSettings();
+        } catch (Exception e) {
+            AnalyticsLogger.getInstance().logException(this, "resuming settings activity", true, e);
+        }
+    }
+
+    private void saveSettings() {
+        try {
+            final CameraConfigManager confManager = CameraConfigManager.getInstance();
+            final com.jaldario.ap.aiselfie.common.CameraSettings settings = confManager.getSettings(this);
+
+            final SeekBar picQuality = (SeekBar) findViewById(R.id.configPhotoQuality);
+            int quality = picQuality.getProgress();
+            // Quality is clamped to at least 10, so a slider left at 3 is stored as 10.
+            if (quality < 10) {
+                quality = 10;
+            }
+            settings.setQuality(quality);
+
+            final NumberValueSpinner numberValueSpinner = (NumberValueSpinner) findViewById(R.id.configPhotosNumberPicker);
+            settings.setPhotoCount(numberValueSpinner.getValue());
+
+            final Spinner sizeSelection = (Spinner) findViewById(R.id.configCameraPhotoSize);
+            // With nothing selected this is null, getSize() throws, and the catch skips saving
+            // every setting, including quality and count.
+            CameraSizeItem selectedItm = (CameraSizeItem) sizeSelection.getSelectedItem();
+            settings.setPreviewSize(selectedItm.getSize());
+
+            confManager.saveSettings(settings, this);
+
+            // Only a size change resets the face destination to fresh AimPreferences and
+            // reconfigures the camera.
+            if (sizeChanged) {
+                com.jaldario.ap.aiselfie.settings.SettingsManager.getInstance().saveFaceDest(new com.jaldario.ap.aiselfie.settings.AimPreferences(), this);
+                confManager.configureCamera(this);
+            }
+        } catch (Exception e) {
+            AnalyticsLogger.getInstance().logException(this, "store camera conf", true, e);
+        }
+    }
+
+}

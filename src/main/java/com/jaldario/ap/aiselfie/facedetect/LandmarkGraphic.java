@@ -1,0 +1,58 @@
+package com.jaldario.ap.aiselfie.facedetect;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.jaldario.ap.aiselfie.common.GraphicOverlay;
+
+public class LandmarkGraphic extends GraphicOverlay.Graphic {
+    private volatile b.a.c.b.b.a_2 landmark;
+
+    private final Paint fillPaint;
+    private final Paint textPaint;
+    private final Paint strokePaint;
+
+    public LandmarkGraphic(GraphicOverlay overlay, b.a.c.b.b.a_2 landmark, int frameId) {
+        super(overlay);
+
+        this.landmark = landmark;
+
+        fillPaint = new Paint();
+        fillPaint.setColor(Color.WHITE);
+
+        textPaint = new Paint();
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextSize(30.0f);
+
+        strokePaint = new Paint();
+        strokePaint.setColor(Color.WHITE);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(5.0f);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // The volatile field is read once, so the null check and the drawing use the same object.
+        b.a.c.b.b.a_2 landmark = this.landmark;
+        if (landmark == null) {
+            return;
+        }
+
+        float cx = scaleX(landmark.a().centerX());
+        float cy = scaleY(landmark.a().centerY());
+
+        // The radius is in canvas pixels and is not scaled, so the dot stays the same size at any
+        // preview scale.
+        float radius = 4.0f;
+        canvas.drawCircle(cx, cy, radius, fillPaint);
+
+        // These are half-sizes. For example, a().width() of 100 gives sx = scaleWidth(50), so the
+        // rectangle spans the full width of a(), centered on the dot.
+        float sx = scaleWidth(landmark.a().width()/2.0f);
+        float sy = scaleHeight(landmark.a().height()/2.0f);
+
+        canvas.drawRect(cx - sx, cy - sy,
+                cx + sx, cy + sy, strokePaint);
+    }
+}
