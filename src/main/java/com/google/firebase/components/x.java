@@ -1,5 +1,7 @@
 package com.google.firebase.components;
 
+import com.google.firebase.inject.Provider;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
@@ -8,24 +10,24 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Merges instances from several providers into one set, resolved lazily on the first get().
  */
-class x<T> implements b.a.b.j.b_2<Set<T>> {
+class x<T> implements Provider<Set<T>> {
 
-  private volatile Set<b.a.b.j.b_2<T>> a;
+  private volatile Set<Provider<T>> a;
 
   private volatile Set<T> b = null;
 
-  x(Collection<b.a.b.j.b_2<T>> providers) {
+  x(Collection<Provider<T>> providers) {
     this.a = Collections.newSetFromMap(new ConcurrentHashMap<>());
     this.a.addAll(providers);
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
-  static x<?> b(Collection<b.a.b.j.b_2<?>> providers) {
+  static x<?> b(Collection<Provider<?>> providers) {
     return new x<>((Set) providers);
   }
 
   private synchronized void d() {
-    for (b.a.b.j.b_2<T> pending : a) {
+    for (Provider<T> pending : a) {
       b.add(pending.get());
     }
     a = null;
@@ -34,7 +36,7 @@ class x<T> implements b.a.b.j.b_2<Set<T>> {
   /**
    * Before the first get() providers are queued; afterwards they resolve immediately into b.
    */
-  synchronized void a(b.a.b.j.b_2<T> provider) {
+  synchronized void a(Provider<T> provider) {
     if (b == null) {
       a.add(provider);
     } else {

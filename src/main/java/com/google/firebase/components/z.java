@@ -1,20 +1,23 @@
 package com.google.firebase.components;
 
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+
 /**
  * Stateless singleton; b() always returns the same instance.
  */
-final class z implements b.a.b.j.a_2 {
+final class z implements Deferred.DeferredHandler {
 
   private static final z a = new z();
 
   private z() {}
 
-  public static b.a.b.j.a_2 b() {
+  public static Deferred.DeferredHandler b() {
     return a;
   }
 
   @Override
-  public void a(b.a.b.j.b_2 provider) {
+  public void handle(Provider provider) {
     // The provider is forwarded unchanged.
     b0.access$000(provider);
   }

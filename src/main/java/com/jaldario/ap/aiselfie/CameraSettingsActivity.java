@@ -7,6 +7,11 @@ import android.widget.ArrayAdapter;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.common.images.Size;
+
 import com.jaldario.ap.aiselfie.common.CameraConfig;
 import com.jaldario.ap.aiselfie.common.CameraConfigManager;
 import com.jaldario.ap.aiselfie.common.NumberValueSpinner;
@@ -15,27 +20,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-public class CameraSettingsActivity extends androidx.appcompat.app.c_2 {
+public class CameraSettingsActivity extends AppCompatActivity {
 
 
     /**
-     * Wraps a size so the spinner label, taken from toString(), reads "b() x a()", for example
+     * Wraps a size so the spinner label, taken from toString(), reads "width x height", for example
      * "1280 x 720".
      */
     public static class CameraSizeItem {
-        private com.google.android.gms.common.m.a_2 size;
+        private Size size;
 
-        public CameraSizeItem(com.google.android.gms.common.m.a_2 size) {
+        public CameraSizeItem(Size size) {
             this.size = size;
         }
 
-        public com.google.android.gms.common.m.a_2 getSize() {
+        public Size getSize() {
             return size;
         }
 
         @Override
         public String toString() {
-            return size.b() + " x " + size.a();
+            return size.getWidth() + " x " + size.getHeight();
         }
     }
 
@@ -50,14 +55,14 @@ public class CameraSettingsActivity extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_camera);
         androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
-        N(toolbar);
-        final androidx.appcompat.app.a_2 actionBar = F();
+        setSupportActionBar(toolbar);
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(R.drawable.ic_speech_32dp);
-            actionBar.s(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_speech_32dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        final com.jaldario.ap.aiselfie.AnalyticsLogger logg = AnalyticsLogger.getInstance();
+        final AnalyticsLoggerHolder logg = AnalyticsLoggerHolder.getInstance();
         final com.jaldario.ap.aiselfie.common.CameraConfigManager confManager = CameraConfigManager.getInstance();
         try {
             // onResume always follows onCreate, so on first start the views are filled twice.
@@ -106,18 +111,18 @@ public class CameraSettingsActivity extends androidx.appcompat.app.c_2 {
             // matches.
             sizeSelection.setSelection(findSelectedIndex(listItems, confManager.getCameraSource(this)));
         } catch (Exception e) {
-            AnalyticsLogger.getInstance().logException(this, "camera settings", true, e);
+            AnalyticsLoggerHolder.getInstance().logException(this, "camera settings", true, e);
         }
     }
 
     /**
-     * Returns the position of the first item whose a() and b() both equal the preview size's, or
+     * Returns the position of the first item whose height and width both equal the preview size's, or
      * -1 if no item matches.
      */
     private int findSelectedIndex(List<CameraSizeItem> itemList, CameraConfig cameraSource) {
         int c = 0;
         for (CameraSizeItem item : itemList) {
-            if (cameraSource.getPreviewSize().a() == item.size.a() && cameraSource.getPreviewSize().b() == item.size.b()) {
+            if (cameraSource.getPreviewSize().getHeight() == item.size.getHeight() && cameraSource.getPreviewSize().getWidth() == item.size.getWidth()) {
                 return c;
             }
             c++;
@@ -129,9 +134,9 @@ public class CameraSettingsActivity extends androidx.appcompat.app.c_2 {
     /**
      * The list order follows the set's iteration order, and spinner positions refer to this order.
      */
-    private List<CameraSizeItem> toSizeItems(Set<com.google.android.gms.common.m.a_2> s) {
+    private List<CameraSizeItem> toSizeItems(Set<Size> s) {
         List<CameraSizeItem> result = new ArrayList<>();
-        for (com.google.android.gms.common.m.a_2 size : s) {
+        for (Size size : s) {
             CameraSizeItem itm = new CameraSizeItem(size);
             result.add(itm);
         }
@@ -147,7 +152,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.c_2 {
         try {
             saveSettings();
         } catch (Exception e) {
-            AnalyticsLogger.getInstance().logException(this, "storing camera settings", true, e);
+            AnalyticsLoggerHolder.getInstance().logException(this, "storing camera settings", true, e);
         }
 
         super.onPause();
@@ -161,7 +166,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.c_2 {
         try {
             loadSettings();
         } catch (Exception e) {
-            AnalyticsLogger.getInstance().logException(this, "resuming settings activity", true, e);
+            AnalyticsLoggerHolder.getInstance().logException(this, "resuming settings activity", true, e);
         }
     }
 
@@ -196,7 +201,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.c_2 {
                 confManager.configureCamera(this);
             }
         } catch (Exception e) {
-            AnalyticsLogger.getInstance().logException(this, "store camera conf", true, e);
+            AnalyticsLoggerHolder.getInstance().logException(this, "store camera conf", true, e);
         }
     }
 

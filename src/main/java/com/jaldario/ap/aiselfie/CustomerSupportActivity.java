@@ -8,24 +8,27 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.jaldario.ap.aiselfie.privacy.ConsentState;
 import com.jaldario.ap.aiselfie.privacy.PrivacyPolicyActivity;
 
-public class CustomerSupportActivity extends androidx.appcompat.app.c_2 {
+public class CustomerSupportActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_support);
         androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
-        N(toolbar);
-        final androidx.appcompat.app.a_2 actionBar = F();
+        setSupportActionBar(toolbar);
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(R.drawable.ic_camera_32dp);
-            actionBar.s(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_camera_32dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        final com.jaldario.ap.aiselfie.AnalyticsLogger logg = AnalyticsLogger.getInstance();
+        final AnalyticsLoggerHolder logg = AnalyticsLoggerHolder.getInstance();
 
         try {
             // All listeners share one try, so a failure on one view skips the remaining setup and
@@ -114,7 +117,7 @@ public class CustomerSupportActivity extends androidx.appcompat.app.c_2 {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.tts")));
         } catch (Exception e) {
-            AnalyticsLogger.getInstance().logException(this, "Error going to google tts", false, e);
+            AnalyticsLoggerHolder.getInstance().logException(this, "Error going to google tts", false, e);
         }
     }
 
@@ -130,7 +133,7 @@ public class CustomerSupportActivity extends androidx.appcompat.app.c_2 {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
-            AnalyticsLogger.getInstance().logException(this, "tts settings", true, e);
+            AnalyticsLoggerHolder.getInstance().logException(this, "tts settings", true, e);
         }
     }
 
@@ -142,7 +145,7 @@ public class CustomerSupportActivity extends androidx.appcompat.app.c_2 {
             intent.setData(Uri.parse("mailto:support@apps.example?subject=[AS][" + getDeviceName() + "] " + getString(R.string.app_name)));
             startActivity(intent);
         } catch (Exception e) {
-            AnalyticsLogger.getInstance().logException(this, "open support link", true, e);
+            AnalyticsLoggerHolder.getInstance().logException(this, "open support link", true, e);
         }
     }
 

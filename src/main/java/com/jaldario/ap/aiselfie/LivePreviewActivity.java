@@ -19,7 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.common.annotation.KeepName;
+import com.google.android.gms.common.images.Size;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.mlkit.vision.face.Face;
 import com.jaldario.ap.aiselfie.common.AppSettings;
 import com.jaldario.ap.aiselfie.common.CameraConfig;
 import com.jaldario.ap.aiselfie.common.CameraConfigManager;
@@ -28,7 +30,7 @@ import com.jaldario.ap.aiselfie.common.CameraSource;
 import com.jaldario.ap.aiselfie.common.CameraSourcePreview;
 import com.jaldario.ap.aiselfie.common.GraphicOverlay;
 import com.jaldario.ap.aiselfie.facedetect.DisplayOffset;
-import com.jaldario.ap.aiselfie.detection.FaceProcessor;
+import com.jaldario.ap.aiselfie.facedetect.FaceProcessor;
 import com.jaldario.ap.aiselfie.settings.AimPreferences;
 import com.jaldario.ap.aiselfie.settings.SettingsManager;
 import com.jaldario.ap.aiselfie.speech.SpeechConfig;
@@ -137,7 +139,7 @@ public final class LivePreviewActivity extends AppCompatActivity
             final SpeechConfig config = speechConfigStore.getConfig(this);
 
             // Only handle the result if a day has passed since the stored time
-            final long lastActivityRun = System.currentTimeMillis() - config.getLastCheckTime();
+            final long lastActivityRun = System.currentTimeMillis() - config.getTtsInstallTime();
             // 24 * 60 * 60 * 1000 = 86,400,000 ms. Within a day of the stored check time, every
             // result is ignored, whatever its request code.
             if (lastActivityRun < 24 * 60 * 60 * 1000)
@@ -202,14 +204,14 @@ public final class LivePreviewActivity extends AppCompatActivity
 
                             if (isPortrait()) {
 
-                                if ((Math.abs(DisplayOffset.getPortrait().getX() - x) < touchTolerance) &&
-                                        (Math.abs(DisplayOffset.getPortrait().getY() - y) < touchTolerance))
+                                if ((Math.abs(DisplayOffset.getPortrait().getOffsetX() - x) < touchTolerance) &&
+                                        (Math.abs(DisplayOffset.getPortrait().getOffsetY() - y) < touchTolerance))
                                     faceTouched = true;
 
                             } else {
 
-                                if ((Math.abs(DisplayOffset.getLandscape().getX() - x) < touchTolerance) &&
-                                        (Math.abs(DisplayOffset.getLandscape().getY() - y) < touchTolerance))
+                                if ((Math.abs(DisplayOffset.getLandscape().getOffsetX() - x) < touchTolerance) &&
+                                        (Math.abs(DisplayOffset.getLandscape().getOffsetY() - y) < touchTolerance))
                                     faceTouched = true;
                             }
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -225,11 +227,11 @@ public final class LivePreviewActivity extends AppCompatActivity
                             // 640, previewHeight 480 and edgeMargin 100, x is clamped to 100..380
                             // and y to 100..540. In landscape, x is clamped to 100..540 and y to
                             // 100..380.
-                            final int previewWidth = cameraSource.getPreviewSize().b();
-                            final int previewHeight = cameraSource.getPreviewSize().a();
+                            final int previewWidth = cameraSource.getPreviewSize().getWidth();
+                            final int previewHeight = cameraSource.getPreviewSize().getHeight();
 
                             final SettingsManager settingsManager = SettingsManager.getInstance();
-                            final AimPreferences aimPreferences = settingsManager.getAimPreferences(LivePreviewActivity.this);
+                            final AimPreferences aimPreferences = settingsManager.loadFaceDest(LivePreviewActivity.this);
 
                             if (isPortrait()) {
 
@@ -248,8 +250,8 @@ public final class LivePreviewActivity extends AppCompatActivity
                                 if (y > previewWidth - edgeMargin)
                                     y = previewWidth - edgeMargin;
 
-                                DisplayOffset.getPortrait().setX(x);
-                                DisplayOffset.getPortrait().setY(y);
+                                DisplayOffset.getPortrait().setOffsetX(x);
+                                DisplayOffset.getPortrait().setOffsetY(y);
 
                                 aimPreferences.setPortraitX(x);
                                 aimPreferences.setPortraitY(y);
@@ -269,8 +271,8 @@ public final class LivePreviewActivity extends AppCompatActivity
                                 if (y > previewHeight - edgeMargin)
                                     y = previewHeight - edgeMargin;
 
-                                DisplayOffset.getLandscape().setX(x);
-                                DisplayOffset.getLandscape().setY(y);
+                                DisplayOffset.getLandscape().setOffsetX(x);
+                                DisplayOffset.getLandscape().setOffsetY(y);
 
                                 aimPreferences.setLandscapeX(x);
                                 aimPreferences.setLandscapeY(y);
@@ -278,7 +280,7 @@ public final class LivePreviewActivity extends AppCompatActivity
 
                             // The portrait and landscape targets are stored separately. Only the
                             // current orientation's pair changes here.
-                            settingsManager.saveAimPreferences(aimPreferences, LivePreviewActivity.this);
+                            settingsManager.saveFaceDest(aimPreferences, LivePreviewActivity.this);
 
                             AnalyticsLogger analyticsLogger = new AnalyticsLogger();
                             analyticsLogger.logFaceDestination(LivePreviewActivity.this);
@@ -406,7 +408,7 @@ public final class LivePreviewActivity extends AppCompatActivity
                         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                         // Raises the configured speech stream by one step and shows the system
                         // volume UI. The hint is hidden whatever level results.
-                        audioManager.adjustStreamVolume(speechConfig.getAudioStream(), AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+                        audioManager.adjustStreamVolume(speechConfig.getStream(), AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                         lowVolumeInstructions.setVisibility(View.GONE);
                     }
                     catch(Exception e) {
@@ -436,7 +438,7 @@ public final class LivePreviewActivity extends AppCompatActivity
         if (cameraSource == null)
             return false;
 
-        final com.google.android.gms.common.m.a_2 previewType = cameraSource.getPreviewSize();
+        final Size previewType = cameraSource.getPreviewSize();
         if (previewType == null)
             return false;
 
@@ -446,9 +448,9 @@ public final class LivePreviewActivity extends AppCompatActivity
         if (config == null)
             return false;
 
-        final com.google.android.gms.common.m.a_2 size = config.getPreviewSize();
+        final Size size = config.getPreviewSize();
         return ((previewType != null) && (size != null)) &&
-                ((previewType.a() != size.a()) || (previewType.b() != size.b()));
+                ((previewType.getHeight() != size.getHeight()) || (previewType.getWidth() != size.getWidth()));
     }
 
     private void resetPhotoTaken() {
@@ -475,7 +477,7 @@ public final class LivePreviewActivity extends AppCompatActivity
             // Stops the preview and speech while the screen is not visible. onResume restarts
             // both.
             cameraPreview.stop();
-            voiceCoach.stop();
+            voiceCoach.shutdown();
         } catch (Exception e) {
             AnalyticsLoggerHolder.getInstance().logException(this, "live preview pause",true, e);
         }
@@ -525,7 +527,7 @@ public final class LivePreviewActivity extends AppCompatActivity
                                 // The aim instructions are spoken only when the launching intent
                                 // marks a first launch.
                                 if (getIntent().getBooleanExtra("FIRST_LAUNCH", false))
-                                    voiceCoach.speak(
+                                    voiceCoach.speakQueued(
                                             getString(R.string.aim_face_instructions));
 
                                 AnalyticsLogger logger = new AnalyticsLogger();
@@ -543,7 +545,7 @@ public final class LivePreviewActivity extends AppCompatActivity
                         }
                     });
 
-            voiceCoach.start();
+            voiceCoach.init();
         } catch (Exception ex) {
             AnalyticsLoggerHolder.getInstance().logException(this, "tts init", false, ex);
         }
@@ -554,7 +556,7 @@ public final class LivePreviewActivity extends AppCompatActivity
         try {
             final SpeechConfig speechConfig = SpeechConfigStore.getInstance().getConfig(this);
             // Voice data is checked only while no voice has been chosen.
-            if (speechConfig.getVoice().isEmpty()) {
+            if (speechConfig.getVoices().isEmpty()) {
                 Intent intent = new Intent();
                 intent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
                 startActivityForResult(intent, TTS_DATA_CHECK_REQUEST);
@@ -653,7 +655,7 @@ public final class LivePreviewActivity extends AppCompatActivity
         try {
             FaceProcessor.FaceListener faceListener = new FaceProcessor.FaceListener() {
                 @Override
-                public void onFacesDetected(List<b.a.c.b.b.a_2> faces) {
+                public void onFacesDetected(List<Face> faces) {
 
                     // Frames arriving after the capture was triggered give no further hints.
                     if (isPhotoTaken())
@@ -663,12 +665,12 @@ public final class LivePreviewActivity extends AppCompatActivity
 
                     final boolean isPortrait = isPortrait();
 
-                    final com.google.android.gms.common.m.a_2 previewSize = cameraSource.getPreviewSize();
+                    final Size previewSize = cameraSource.getPreviewSize();
                     // In portrait, width and height come from the opposite accessors than in
                     // landscape, so the checker always sees width along the screen's horizontal
                     // axis.
-                    final int previewWidth = isPortrait ? previewSize.a() : previewSize.b();
-                    final int previewHeight = isPortrait ? cameraSource.getPreviewSize().b() : cameraSource.getPreviewSize().a();
+                    final int previewWidth = isPortrait ? previewSize.getHeight() : previewSize.getWidth();
+                    final int previewHeight = isPortrait ? cameraSource.getPreviewSize().getWidth() : cameraSource.getPreviewSize().getHeight();
                     final DisplayOffset displayOffset = isPortrait() ? DisplayOffset.getPortrait() : DisplayOffset.getLandscape();
 
                     // The checker is cached. The offset and sizes passed on the first frame are
@@ -763,60 +765,60 @@ public final class LivePreviewActivity extends AppCompatActivity
         // Each announce method plays a bundled clip when the speech engine reported an error, and
         // speaks the configured text otherwise.
         if (useRawCommands)
-            voiceCoach.playSound(R.raw.cmd_down);
+            voiceCoach.playEmbedded(R.raw.cmd_down);
         else
             voiceCoach
-                    .speak(config.getMoveDownText());
+                    .speakQueued(config.getDownInstruction());
     }
 
     private void announceMoveLeft(final SpeechConfig config) {
         if (useRawCommands)
-            voiceCoach.playSound(R.raw.cmd_left);
+            voiceCoach.playEmbedded(R.raw.cmd_left);
         else
-            voiceCoach.speak(config.getMoveLeftText());
+            voiceCoach.speakQueued(config.getLeftInstruction());
     }
 
     private void announceNoFaces(final SpeechConfig config) {
 
         if (useRawCommands)
-            voiceCoach.playSound(R.raw.cmd_nofaces);
+            voiceCoach.playEmbedded(R.raw.cmd_nofaces);
         else
             voiceCoach
-                    .speak(config.getNoFacesText());
+                    .speakQueued(config.getNoFacesInstruction());
     }
 
     private void announcePerfect(final SpeechConfig config) {
         if (useRawCommands)
-            voiceCoach.playSound(R.raw.cmd_ok);
+            voiceCoach.playEmbedded(R.raw.cmd_ok);
         else
             voiceCoach
-                    .speak(config.getPerfectText());
+                    .speakQueued(config.getOkInstruction());
     }
 
     private void announceMoveRight(final SpeechConfig config) {
 
         if (useRawCommands)
-            voiceCoach.playSound(R.raw.cmd_right);
+            voiceCoach.playEmbedded(R.raw.cmd_right);
         else
             voiceCoach
-                    .speak(config.getMoveRightText());
+                    .speakQueued(config.getRightInstruction());
     }
 
     private void announceSmile(final SpeechConfig config) {
 
         if (useRawCommands)
-            voiceCoach.playSound(R.raw.cmd_smile);
+            voiceCoach.playEmbedded(R.raw.cmd_smile);
         else
             voiceCoach
-                    .speak(config.getSmileText());
+                    .speakQueued(config.getSmileInstruction());
     }
 
     private void announceMoveUp(final SpeechConfig config) {
 
         if (useRawCommands)
-            voiceCoach.playSound(R.raw.cmd_up);
+            voiceCoach.playEmbedded(R.raw.cmd_up);
         else
-            voiceCoach.speak(config.getMoveUpText());
+            voiceCoach.speakQueued(config.getUpInstruction());
     }
 
     /**

@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity {
             ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.t(R.mipmap.ic_launcher);
-                actionBar.s(true);
+                actionBar.setHomeAsUpIndicator(R.mipmap.ic_launcher);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             final View loadingPanel = findViewById(R.id.applicationLoadingPanel);

@@ -24,10 +24,12 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.images.Size;
 import com.google.android.material.snackbar.Snackbar;
 import com.jaldario.ap.aiselfie.common.CameraConfig;
 import com.jaldario.ap.aiselfie.common.CameraConfigManager;
@@ -39,10 +41,10 @@ import com.jaldario.ap.aiselfie.photo.PhotoLoader;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -89,9 +91,9 @@ public class PhotoGalleryActivity extends AppCompatActivity {
 
             CameraConfig config = CameraConfigManager.getInstance().getCameraSource(PhotoGalleryActivity.this);
             if (config != null && config.getPictureSize() != null) {
-                com.google.android.gms.common.m.a_2 srcSize = config.getPictureSize();
-                dstWidth = srcSize.b();
-                dstHeight = srcSize.a();
+                Size srcSize = config.getPictureSize();
+                dstWidth = srcSize.getWidth();
+                dstHeight = srcSize.getHeight();
 
             }
             else
@@ -192,9 +194,9 @@ public class PhotoGalleryActivity extends AppCompatActivity {
             ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.t(R.drawable.ic_camera_32dp);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_camera_32dp);
 
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             this.photoStore = PhotoBuffer.getInstance();
@@ -231,7 +233,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     try {
-                        int deletedIndex = viewHolder.j();
+                        int deletedIndex = viewHolder.getAdapterPosition();
                         adapter.removePhoto(deletedIndex);
                     } catch (Exception e) {
                         AnalyticsLoggerHolder.getInstance().logException(PhotoGalleryActivity.this, "photo on swipe", true, e);
@@ -339,7 +341,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                         List<Photo> loaded = new PhotoLoader().loadPhotos(PhotoGalleryActivity.this);
                         for (Photo photo : loaded)
                         {
-                            List<Photo> bufPhotos = photoStore.getPhotos();
+                            Set<Photo> bufPhotos = photoStore.getPhotos();
                             // Photos tracked in the buffer were swiped away and await deletion, so
                             // they stay hidden after a resume.
                             if (!bufPhotos.contains(photo))
@@ -402,9 +404,9 @@ public class PhotoGalleryActivity extends AppCompatActivity {
             // severe level. MODERATE and above drop the whole cache, while BACKGROUND up to just
             // below MODERATE halves it.
             if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
-                bitmapCache.clear();
+                bitmapCache.evictAll();
             } else if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
-                bitmapCache.resize(bitmapCache.getSize() / 2);
+                bitmapCache.resize(bitmapCache.maxSize() / 2);
             }
         }
         catch (Exception e)
@@ -589,10 +591,10 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                 return bitmap;
             }
 
-            private Bitmap decodePath(final BitmapFactory.Options options, String path) throws FileNotFoundException {
+            private Bitmap decodePath(final BitmapFactory.Options options, String path) throws IOException {
                 Bitmap bitmap;
                 bitmap = BitmapFactory.decodeFile(path, options);
-                bitmap = rotateBitmap(bitmap, ExifRotation.readRotation(bitmap, new a.j.a.a_2(path)).rotation);
+                bitmap = rotateBitmap(bitmap, ExifRotation.readRotation(bitmap, new ExifInterface(path)).rotation);
 
 
                 return bitmap;
@@ -670,7 +672,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
             @Override
             public void onClick(View v){
                 try {
-                    int idx = j();
+                    int idx = getAdapterPosition();
                     Photo photo = adapter.getPhoto(idx);
 
 

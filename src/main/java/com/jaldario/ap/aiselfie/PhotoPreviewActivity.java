@@ -133,7 +133,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
             if (hasUnsavedChanges()) {
                 FileNamer namer = new FileNamer();
                 namer.identity();
-                String photoPath = namer.createFileName(this);
+                String photoPath = namer.createFilePath(this);
                 Uri photoUri = Uri.fromFile(new File(photoPath));
                 cropView.saveCroppedImageAsync(photoUri, editSettings.outputFormat,
                         editSettings.outputQuality, editSettings.outputWidth, editSettings.outputHeight, editSettings.outputSizeOptions);
@@ -272,8 +272,8 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
             setSupportActionBar(toolbar);
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.t(R.drawable.ic_camera_32dp);
-                ab.s(true);
+                ab.setHomeAsUpIndicator(R.drawable.ic_camera_32dp);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
             Intent intent = getIntent();
             editSettings = new EditSettings();
@@ -315,7 +315,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
     protected void onDestroy() {
         try {
             if (previewResources != null) {
-                previewResources.unsupported();
+                previewResources.start();
             }
 
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.jaldario.ap.aiselfie;
 
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Runs when the review flow finishes, whatever the user did. It stamps the prompt time that

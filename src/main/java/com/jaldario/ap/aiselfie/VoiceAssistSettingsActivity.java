@@ -129,8 +129,8 @@ public class VoiceAssistSettingsActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(R.drawable.ic_speech_32dp);
-            actionBar.s(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_speech_32dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         final AnalyticsLoggerHolder logger = AnalyticsLoggerHolder.getInstance();
         final SpeechConfigStore configStore = SpeechConfigStore.getInstance();

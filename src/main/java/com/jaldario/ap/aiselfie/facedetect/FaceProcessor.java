@@ -2,34 +2,37 @@ package com.jaldario.ap.aiselfie.facedetect;
 
 import android.graphics.Bitmap;
 
-import b.a.a.b.g.l;
-import b.a.c.b.b.e;
-
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.jaldario.ap.aiselfie.common.BitmapGraphic;
 import com.jaldario.ap.aiselfie.common.FrameInfo;
 import com.jaldario.ap.aiselfie.common.GraphicOverlay;
 
 import java.util.List;
 
-public class FaceProcessor extends com.jaldario.ap.aiselfie.FaceProcessor<List<b.a.c.b.b.a_2>> {
-    private final b.a.c.b.b.d detector;
+public class FaceProcessor extends com.jaldario.ap.aiselfie.FaceProcessor<List<Face>> {
+    private final FaceDetector detector;
     FaceListener listener;
 
     public FaceProcessor(FaceListener listener) {
-        e.a_2 newBuilder = new e.a_2();
-        newBuilder.b(2);
-        detector = b.a.c.b.b.c_2.a(newBuilder.a());
+        FaceDetectorOptions.Builder newBuilder = new FaceDetectorOptions.Builder();
+        newBuilder.setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL);
+        detector = FaceDetection.getClient(newBuilder.build());
 
         this.listener = listener;
     }
 
     @Override
-    protected l<List<b.a.c.b.b.a_2>> createDetectionTask(b.a.c.b.a.a_2 image) {
-        return detector.g(image);
+    protected Task<List<Face>> createDetectionTask(InputImage image) {
+        return detector.process(image);
     }
 
     @Override
-    protected void onDetectionSuccess(Bitmap thumbnailBitmap, List<b.a.c.b.b.a_2> faces, FrameInfo frameInfo, GraphicOverlay graphicOverlay) {
+    protected void onDetectionSuccess(Bitmap thumbnailBitmap, List<Face> faces, FrameInfo frameInfo, GraphicOverlay graphicOverlay) {
         // Clearing first removes the previous frame's graphics, so only this frame's graphics are
         // shown.
         graphicOverlay.clear();
@@ -54,7 +57,7 @@ public class FaceProcessor extends com.jaldario.ap.aiselfie.FaceProcessor<List<b
         // One LandmarkGraphic is added per face. An empty list leaves only the thumbnail and the
         // guide.
         for (int i = 0; i < faces.size(); ++i) {
-            b.a.c.b.b.a_2 face = faces.get(i);
+            Face face = faces.get(i);
             LandmarkGraphic landmarkGraphic = new LandmarkGraphic(graphicOverlay, face, frameId);
             graphicOverlay.add(landmarkGraphic);
         }
@@ -76,6 +79,6 @@ public class FaceProcessor extends com.jaldario.ap.aiselfie.FaceProcessor<List<b
     }
 
     public interface FaceListener {
-        void onFacesDetected(List<b.a.c.b.b.a_2> faces);
+        void onFacesDetected(List<Face> faces);
     }
 }

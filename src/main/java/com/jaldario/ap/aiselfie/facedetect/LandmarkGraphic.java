@@ -4,16 +4,17 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.google.mlkit.vision.face.Face;
 import com.jaldario.ap.aiselfie.common.GraphicOverlay;
 
 public class LandmarkGraphic extends GraphicOverlay.Graphic {
-    private volatile b.a.c.b.b.a_2 landmark;
+    private volatile Face landmark;
 
     private final Paint fillPaint;
     private final Paint textPaint;
     private final Paint strokePaint;
 
-    public LandmarkGraphic(GraphicOverlay overlay, b.a.c.b.b.a_2 landmark, int frameId) {
+    public LandmarkGraphic(GraphicOverlay overlay, Face landmark, int frameId) {
         super(overlay);
 
         this.landmark = landmark;
@@ -34,23 +35,23 @@ public class LandmarkGraphic extends GraphicOverlay.Graphic {
     @Override
     public void draw(Canvas canvas) {
         // The volatile field is read once, so the null check and the drawing use the same object.
-        b.a.c.b.b.a_2 landmark = this.landmark;
+        Face landmark = this.landmark;
         if (landmark == null) {
             return;
         }
 
-        float cx = scaleX(landmark.a().centerX());
-        float cy = scaleY(landmark.a().centerY());
+        float cx = scaleX(landmark.getBoundingBox().centerX());
+        float cy = scaleY(landmark.getBoundingBox().centerY());
 
         // The radius is in canvas pixels and is not scaled, so the dot stays the same size at any
         // preview scale.
         float radius = 4.0f;
         canvas.drawCircle(cx, cy, radius, fillPaint);
 
-        // These are half-sizes. For example, a().width() of 100 gives sx = scaleWidth(50), so the
-        // rectangle spans the full width of a(), centered on the dot.
-        float sx = scaleWidth(landmark.a().width()/2.0f);
-        float sy = scaleHeight(landmark.a().height()/2.0f);
+        // These are half-sizes. For example, getBoundingBox().width() of 100 gives sx = scaleWidth(50), so the
+        // rectangle spans the full width of the box, centered on the dot.
+        float sx = scaleWidth(landmark.getBoundingBox().width()/2.0f);
+        float sy = scaleHeight(landmark.getBoundingBox().height()/2.0f);
 
         canvas.drawRect(cx - sx, cy - sy,
                 cx + sx, cy + sy, strokePaint);

@@ -22,8 +22,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(R.drawable.ic_camera_32dp);
-            actionBar.s(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_camera_32dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         final AnalyticsLoggerHolder analytics = AnalyticsLoggerHolder.getInstance();
         // If building or showing the panel throws, the failure is logged and the activity stays

@@ -29,10 +29,10 @@ public class SettingsManager {
         if (faceDest == null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             faceDest = new AimPreferences();
-            faceDest.setLandX(prefs.getInt("configuration.face.dest.land.x", 0));
-            faceDest.setLandY(prefs.getInt("configuration.face.dest.land.y", 0));
-            faceDest.setX(prefs.getInt("configuration.face.dest.x", 0));
-            faceDest.setY(prefs.getInt("configuration.face.dest.y", 0));
+            faceDest.setLandscapeX(prefs.getInt("configuration.face.dest.land.x", 0));
+            faceDest.setLandscapeY(prefs.getInt("configuration.face.dest.land.y", 0));
+            faceDest.setPortraitX(prefs.getInt("configuration.face.dest.x", 0));
+            faceDest.setPortraitY(prefs.getInt("configuration.face.dest.y", 0));
         }
         return faceDest;
     }
@@ -57,10 +57,10 @@ public class SettingsManager {
                 try {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putInt("configuration.face.dest.land.x", faceDest.getLandX());
-                    edit.putInt("configuration.face.dest.land.y", faceDest.getLandY());
-                    edit.putInt("configuration.face.dest.x", faceDest.getX());
-                    edit.putInt("configuration.face.dest.y", faceDest.getY());
+                    edit.putInt("configuration.face.dest.land.x", faceDest.getLandscapeX());
+                    edit.putInt("configuration.face.dest.land.y", faceDest.getLandscapeY());
+                    edit.putInt("configuration.face.dest.x", faceDest.getPortraitX());
+                    edit.putInt("configuration.face.dest.y", faceDest.getPortraitY());
                     edit.apply();
                     SettingsManager.this.faceDest = faceDest;
                 } catch (Exception e) {

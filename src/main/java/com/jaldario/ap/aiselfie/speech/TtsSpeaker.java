@@ -74,7 +74,7 @@ public class TtsSpeaker {
         }
     }
 
-    private SpeechConfig applyConfig() {
+    public SpeechConfig applyConfig() {
         SpeechConfig cfg = config.getConfig(context);
         tts.setPitch(cfg.getPitchScale());
         tts.setSpeechRate(cfg.getRateScale());

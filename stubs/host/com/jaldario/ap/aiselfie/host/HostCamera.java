@@ -1,0 +1,162 @@
+package com.jaldario.ap.aiselfie.host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Host stand-in for the camera device under Robolectric (not app code). Robolectric's ShadowCamera
+ * keeps the camera info and parameters; this adds the scene the camera looks at (an image), preview
+ * frames in NV21 made from it in the sensor's orientation, and pictures that are the current frame
+ * as JPEG, delivered on the main looper like a real camera's.
+ */
+@Implements(Camera.class)
+public class HostCamera extends ShadowCamera {
+    private static Bitmap scene;
+    private static HostCamera previewing;
+
+    @RealObject
+    private Camera camera;
+
+    /**
+     * Installs cameras 0 (back, sensor turned 90) and, with count 2, 1 (front, 270), each with the
+     * given preview and picture sizes ("640x480,320x240") and, withFlash, the flash modes on/off.
+     */
+    public static void install(int count, boolean withFlash, String previewSizes, String pictureSizes) {
+        ShadowCamera.clearCameraInfo();
+        previewing = null;
+        for (int id = 0; id < count; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+            Camera camera = Camera.open(id);
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.set("preview-size-values", previewSizes);
+            parameters.set("picture-size-values", pictureSizes);
+            if (withFlash) {
+                parameters.set("flash-mode-values", "off,on");
+            } else {
+                parameters.remove("flash-mode-values");
+                parameters.remove("flash-mode");
+            }
+            camera.release();
+        }
+    }
+
+    /**
+     * The image the cameras see from now on.
+     */
+    public static void setScene(Bitmap image) {
+        scene = image;
+    }
+
+    /**
+     * Sends the current frame to the preview callback of the camera that is previewing, if any.
+     */
+    public static boolean deliverFrame() {
+        HostCamera current = previewing;
+        if (current == null || scene == null) {
+            return false;
+        }
+        current.invokePreviewCallback(toNv21(current.sensorFrame()));
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected void startPreview() {
+        super.startPreview();
+        previewing = this;
+    }
+
+    @Implementation
+    @Override
+    protected void release() {
+        super.release();
+        if (previewing == this) {
+            previewing = null;
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        sensorFrame().compress(Bitmap.CompressFormat.JPEG, getParameters().getJpegQuality(), out);
+        final byte[] picture = out.toByteArray();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (shutter != null) {
+                    shutter.onShutter();
+                }
+                if (jpeg != null) {
+                    jpeg.onPictureTaken(picture, camera);
+                }
+            }
+        });
+    }
+
+    /**
+     * The scene centre-cropped to the preview size as the user holds the phone upright, then turned
+     * into the sensor's orientation (the app turns it back by the camera info's orientation).
+     */
+    private Bitmap sensorFrame() {
+        Camera.Size size = getParameters().getPreviewSize();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(getLastOpenedCameraId(), info);
+        boolean sideways = info.orientation % 180 != 0;
+        int uprightWidth = sideways ? size.height : size.width;
+        int uprightHeight = sideways ? size.width : size.height;
+        float scale = Math.max((float) uprightWidth / scene.getWidth(), (float) uprightHeight / scene.getHeight());
+        int cropWidth = Math.round(uprightWidth / scale);
+        int cropHeight = Math.round(uprightHeight / scale);
+        int left = (scene.getWidth() - cropWidth) / 2;
+        int top = (scene.getHeight() - cropHeight) / 2;
+        Bitmap upright = Bitmap.createBitmap(uprightWidth, uprightHeight, Bitmap.Config.ARGB_8888);
+        new Canvas(upright).drawBitmap(scene, new Rect(left, top, left + cropWidth, top + cropHeight),
+                new Rect(0, 0, uprightWidth, uprightHeight), null);
+        Matrix toSensor = new Matrix();
+        toSensor.postRotate(-info.orientation);
+        return Bitmap.createBitmap(upright, 0, 0, uprightWidth, uprightHeight, toSensor, true);
+    }
+
+    private static byte[] toNv21(Bitmap frame) {
+        int width = frame.getWidth();
+        int height = frame.getHeight();
+        int[] argb = new int[width * height];
+        frame.getPixels(argb, 0, width, 0, 0, width, height);
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        int uv = width * height;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int c = argb[y * width + x];
+                int r = (c >> 16) & 0xff;
+                int g = (c >> 8) & 0xff;
+                int b = c & 0xff;
+                nv21[y * width + x] = (byte) clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    nv21[uv++] = (byte) clamp(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                    nv21[uv++] = (byte) clamp(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                }
+            }
+        }
+        return nv21;
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
+    }
+}
