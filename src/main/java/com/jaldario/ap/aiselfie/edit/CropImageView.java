@@ -36,9 +36,7 @@ public class CropImageView extends View {
     /** How a saved crop is resized. */
     public enum RequestSizeOptions {
         /** Keep the cropped size. */
-        NONE,
-        /** Scale to exactly reqWidth x reqHeight when both are positive. */
-        RESIZE_EXACT
+        NONE
     }
 
     public interface OnCropWindowChangedListener {
@@ -215,8 +213,9 @@ public class CropImageView extends View {
     }
 
     /**
-     * Saves the crop window in the background, rotated then mirrored as shown and resized per
-     * options, and tells OnCropImageCompleteListener. A file Uri gets its parent folder created.
+     * Saves the crop window in the background, rotated then mirrored as shown, and tells
+     * OnCropImageCompleteListener. The only size option is NONE, so reqWidth and reqHeight are not
+     * read. A file Uri gets its parent folder created.
      */
     public void saveCroppedImageAsync(final Uri uri, final Bitmap.CompressFormat format, final int quality,
                                       final int reqWidth, final int reqHeight, final RequestSizeOptions options) {
@@ -231,9 +230,6 @@ public class CropImageView extends View {
                     throw new IllegalStateException("No image to crop");
                 }
                 Bitmap out = Bitmap.createBitmap(source, window.left, window.top, window.width(), window.height(), m, true);
-                if (options == RequestSizeOptions.RESIZE_EXACT && reqWidth > 0 && reqHeight > 0) {
-                    out = Bitmap.createScaledBitmap(out, reqWidth, reqHeight, true);
-                }
                 if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
                     File parent = new File(uri.getPath()).getParentFile();
                     if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
