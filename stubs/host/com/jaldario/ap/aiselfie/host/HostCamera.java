@@ -1,5 +1,6 @@
 package com.jaldario.ap.aiselfie.host;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -7,7 +8,9 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.WindowManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -25,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 public class HostCamera extends ShadowCamera {
     private static Bitmap scene;
     private static HostCamera previewing;
+    private static byte[] lastPicture;
 
     @RealObject
     private Camera camera;
@@ -74,6 +78,13 @@ public class HostCamera extends ShadowCamera {
         return true;
     }
 
+    /**
+     * The JPEG of the last picture taken, as handed to the app.
+     */
+    public static byte[] lastPicture() {
+        return lastPicture;
+    }
+
     @Implementation
     @Override
     protected void startPreview() {
@@ -90,12 +101,23 @@ public class HostCamera extends ShadowCamera {
         }
     }
 
+    /**
+     * The preview is not shown on a screen here (the app draws the frames itself), so this does
+     * nothing. Robolectric's ShadowCamera wrote the degrees into the camera info's orientation,
+     * which must keep telling how the sensor is mounted, as on a device.
+     */
+    @Implementation
+    @Override
+    protected void setDisplayOrientation(int degrees) {
+    }
+
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         sensorFrame().compress(Bitmap.CompressFormat.JPEG, getParameters().getJpegQuality(), out);
         final byte[] picture = out.toByteArray();
+        lastPicture = picture;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -110,14 +132,19 @@ public class HostCamera extends ShadowCamera {
     }
 
     /**
-     * The scene centre-cropped to the preview size as the user holds the phone upright, then turned
-     * into the sensor's orientation (the app turns it back by the camera info's orientation).
+     * The scene centre-cropped to the preview size as the user sees it upright on the screen in its
+     * current rotation, then turned into the sensor's orientation (the app turns it back from the
+     * camera info's orientation and the display rotation).
      */
     private Bitmap sensorFrame() {
         Camera.Size size = getParameters().getPreviewSize();
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(getLastOpenedCameraId(), info);
-        boolean sideways = info.orientation % 180 != 0;
+        WindowManager window = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        int display = 90 * window.getDefaultDisplay().getRotation();
+        int turn = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                ? (info.orientation + display) % 360 : (info.orientation - display + 360) % 360;
+        boolean sideways = turn % 180 != 0;
         int uprightWidth = sideways ? size.height : size.width;
         int uprightHeight = sideways ? size.width : size.height;
         float scale = Math.max((float) uprightWidth / scene.getWidth(), (float) uprightHeight / scene.getHeight());
@@ -129,7 +156,7 @@ public class HostCamera extends ShadowCamera {
         new Canvas(upright).drawBitmap(scene, new Rect(left, top, left + cropWidth, top + cropHeight),
                 new Rect(0, 0, uprightWidth, uprightHeight), null);
         Matrix toSensor = new Matrix();
-        toSensor.postRotate(-info.orientation);
+        toSensor.postRotate(-turn);
         return Bitmap.createBitmap(upright, 0, 0, uprightWidth, uprightHeight, toSensor, true);
     }
 
