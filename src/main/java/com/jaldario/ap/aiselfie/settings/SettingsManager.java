@@ -46,11 +46,11 @@ public class SettingsManager {
     }
 
     /**
-     * The keys here must match the ones in loadFaceDest. The cache is replaced only after apply
-     * runs on the executor, so a loadFaceDest call just after saving can still return the old
-     * values.
+     * The keys here must match the ones in loadFaceDest. The cache is replaced at once, so a
+     * loadFaceDest call just after saving returns the new values; the write runs on the executor.
      */
     public synchronized void saveFaceDest(AimPreferences faceDest, Context context) {
+        this.faceDest = faceDest;
         getExecutor().submit(new Runnable() {
             @Override
             public void run() {
@@ -62,7 +62,6 @@ public class SettingsManager {
                     edit.putInt("configuration.face.dest.x", faceDest.getPortraitX());
                     edit.putInt("configuration.face.dest.y", faceDest.getPortraitY());
                     edit.apply();
-                    SettingsManager.this.faceDest = faceDest;
                 } catch (Exception e) {
                     AnalyticsLoggerHolder.getInstance().logException(context, "sfacedest async", true, e);
                 }
