@@ -302,6 +302,8 @@ public class SpeechSettingsActivity extends AppCompatActivity {
                         // storeVoiceSelection does not persist anything. speakTest saves the
                         // returned config.
                         SpeechConfig config = storeVoiceSelection(voiceName);
+                        // Lets the sample apply the new voice instead of the one set before.
+                        ttsManager.clearReady();
                         speakTest(config);
                     } catch (Exception e) {
                         AnalyticsLoggerHolder.getInstance().logException(SpeechSettingsActivity.this, "set stream", true, e);

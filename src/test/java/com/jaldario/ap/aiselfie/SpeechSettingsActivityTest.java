@@ -132,6 +132,7 @@ public class SpeechSettingsActivityTest {
             return voiceMap.contains("fr-FR:fr-b;") ? voiceMap : null;
         });
         assertTrue(stored.contains("en-US:en-a;"));
+        assertEquals("fr-b", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentVoice().getName());
     }
 
     @Test
