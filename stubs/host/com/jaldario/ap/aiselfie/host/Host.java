@@ -1,3 +1,4 @@
+// Host stand-in (not app code): the Android system's part for the app under Robolectric.
 package com.jaldario.ap.aiselfie.host;
 
 import static org.robolectric.Shadows.shadowOf;

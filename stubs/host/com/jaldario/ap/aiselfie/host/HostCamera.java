@@ -1,3 +1,4 @@
+// Host stand-in (not app code): the camera device under Robolectric.
 package com.jaldario.ap.aiselfie.host;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Host stand-in (not app code): Android's media provider under Robolectric.
 package com.jaldario.ap.aiselfie.host;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Host example (not app code, not a test): the start, see README.
 package com.jaldario.ap.aiselfie.host;
 
 import static org.robolectric.Shadows.shadowOf;
