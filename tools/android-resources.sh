@@ -18,7 +18,7 @@ unpack() {
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-      unzip -qq -o "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+      unzip -qq -o "$dir/classes.jar" -d "$2"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       res_args+=(-S "$dir/res")
@@ -29,6 +29,8 @@ unpack() {
 
 unpack "$target/aar" "$target/classes"
 unpack "$target/aar-test" "$target/test-classes"
+# The libraries' jar manifests are no part of the app.
+rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
 
 mkdir -p "$target/generated-sources/r"
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
