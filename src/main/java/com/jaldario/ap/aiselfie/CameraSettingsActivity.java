@@ -45,8 +45,8 @@ public class CameraSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Set by any spinner selection and never cleared; saveSettings uses it to decide whether to
-     * reconfigure the camera.
+     * Set when the spinner's selection differs from the current preview size; saveSettings uses it
+     * to decide whether to reconfigure the camera.
      */
     private boolean sizeChanged = false;
 
@@ -92,6 +92,7 @@ public class CameraSettingsActivity extends AppCompatActivity {
 
             final Spinner sizeSelection = (Spinner) findViewById(R.id.configCameraPhotoSize);
 
+            final Size current = confManager.getCameraSource(this).getPreviewSize();
             List<CameraSizeItem> listItems = toSizeItems(CameraConfigManager.getInstance().getPreviewSizes(this));
             final ArrayAdapter<CameraSizeItem> sizesAdapter = new ArrayAdapter<CameraSizeItem>(this, R.layout.stream_spinner_item, R.id.streamText, listItems);
             sizesAdapter.setDropDownViewResource(R.layout.stream_spinner_dropdown_item);
@@ -99,7 +100,7 @@ public class CameraSettingsActivity extends AppCompatActivity {
             sizeSelection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    sizeChanged = true;
+                    sizeChanged = !listItems.get(position).getSize().equals(current);
                 }
 
                 @Override

@@ -41,6 +41,7 @@ import com.jaldario.ap.aiselfie.photo.PhotoLoader;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -255,7 +256,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
 
     /**
      * Deletes every photo tracked in the PhotoBuffer, by content URI on Android 10+ and by file
-     * path below. Once one deletion fails, the short-circuit skips the remaining photos and the
+     * path below, and stops tracking each deleted one. Once one deletion fails, the short-circuit skips the remaining photos and the
      * result is false. Any exception also yields false.
      */
     private boolean deleteAllPhotos()
@@ -267,19 +268,25 @@ public class PhotoGalleryActivity extends AppCompatActivity {
 
                 ContentResolver resolver = getApplicationContext().getContentResolver();
 
-                for (Photo photo : photoStore.getPhotos()) {
+                for (Photo photo : new ArrayList<>(photoStore.getPhotos())) {
                     // A delete count of 0 counts as a failure.
                     if (!allRemoved || resolver.delete(photo.getUri(), null, null) <= 0) {
                         allRemoved = false;
+                    } else {
+                        photoStore.untrack(photo);
                     }
                 }
             }
             else
             {
-                for (Photo photo : photoStore.getPhotos()) {
+                for (Photo photo : new ArrayList<>(photoStore.getPhotos())) {
                     if (!allRemoved || !new File(photo.getPath()).delete())
                     {
                         allRemoved = false;
+                    }
+                    else
+                    {
+                        photoStore.untrack(photo);
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.jaldario.ap.aiselfie;
 
 import android.annotation.SuppressLint;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -142,8 +143,8 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
                 pendingShare = true;
             } else {
                 Uri shareUri = null;
-                // On Q and above photoUri is shared as it is. Below Q a file Uri cannot be handed
-                // to another app, so the path is wrapped in a FileProvider content Uri. The
+                // On Q and above launchShareIntent wraps photoUri if it is a file Uri. Below Q the
+                // path is wrapped in a FileProvider content Uri here. The
                 // authority must match the provider declared in the manifest.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     shareUri = photoUri;
@@ -160,6 +161,11 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
 
     public void launchShareIntent(Uri shareUri) {
         try {
+            // A file Uri cannot be handed to another app, so the file goes out through the
+            // FileProvider.
+            if (ContentResolver.SCHEME_FILE.equals(shareUri.getScheme())) {
+                shareUri = FileProvider.getUriForFile(this, "com.jaldario.ap.aiselfie.fileprovider", new File(shareUri.getPath()));
+            }
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("image/jpeg");

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import com.google.android.gms.common.images.Size;
 import com.jaldario.ap.aiselfie.common.CameraConfigManager;
 import com.jaldario.ap.aiselfie.host.Host;
+import com.jaldario.ap.aiselfie.settings.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +32,16 @@ public class CameraSettingsActivityTest {
         AppTest.resetApp();
         Host.setUp(1, false, AppTest.image("face.jpg"));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putInt("configuration.camera.photo.w_0", 320).putInt("configuration.camera.photo.h_0", 240).commit();
+        prefs.edit().putInt("configuration.camera.photo.w_0", 320).putInt("configuration.camera.photo.h_0", 240)
+                .putInt("configuration.face.dest.y", 150).commit();
         ActivityController<CameraSettingsActivity> screen =
                 Robolectric.buildActivity(CameraSettingsActivity.class).setup();
         CameraSettingsActivity activity = screen.get();
+        // leaving the screen untouched keeps the moved target
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause();
+        assertEquals(150, SettingsManager.getInstance().loadFaceDest(activity).getPortraitY());
+        screen.resume();
 
         Spinner sizes = activity.findViewById(R.id.configCameraPhotoSize);
         assertEquals(2, sizes.getCount());

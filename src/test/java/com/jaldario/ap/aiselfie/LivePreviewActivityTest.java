@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
@@ -29,6 +31,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.jaldario.ap.aiselfie.common.AppSettings;
 import com.jaldario.ap.aiselfie.common.CameraConfigManager;
 import com.jaldario.ap.aiselfie.common.GraphicOverlay;
@@ -51,8 +60,10 @@ import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,6 +201,16 @@ public class LivePreviewActivityTest {
             return saved != null && saved.size() == 2
                     && saved.stream().allMatch(photo -> Arrays.equals(picture, photo));
         });
+        // turned by its EXIF as the gallery turns it, the 1280x960 picture is portrait and upright
+        Bitmap photo = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+        Matrix turn = new Matrix();
+        turn.postRotate(new ExifInterface(new ByteArrayInputStream(picture)).getRotationDegrees());
+        photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), turn, true);
+        assertEquals(960, photo.getWidth());
+        assertEquals(1280, photo.getHeight());
+        Task<List<Face>> faces = FaceDetection.getClient(new FaceDetectorOptions.Builder().build()).process(
+                InputImage.fromByteBuffer(ByteBuffer.wrap(HostCamera.toNv21(photo)), 960, 1280, 0, InputImage.IMAGE_FORMAT_NV21));
+        assertEquals(1, AppTest.waitFor(() -> faces.isComplete() ? faces.getResult() : null).size());
     }
 
     /** The files of the AI_SELFIE photos in the media provider, null while one cannot be read. */
@@ -240,16 +261,29 @@ public class LivePreviewActivityTest {
     }
 
     @Test
-    public void j5FlashButtonTogglesTheSavedSettingAndItsIcon() throws Exception {
+    public void j5FlashButtonTogglesTheSavedSettingItsIconAndTheBurstsFlash() throws Exception {
         open(face());
+        aimAt(200, 150);
         View flash = activity.findViewById(R.id.flashSetting);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         flash.performClick();
         assertTrue(prefs.getBoolean("configuration.camera.flash.on_0", false));
         assertTrue(shows(flash, R.drawable.ic_flash_on));
+        assertEquals("on", burstFlashMode());
+        // back from the gallery
+        controller.pause().resume();
+        Host.showSurfaces(activity);
         flash.performClick();
         assertFalse(prefs.getBoolean("configuration.camera.flash.on_0", true));
         assertTrue(shows(flash, R.drawable.ic_flash_off));
+        assertEquals("off", burstFlashMode());
+    }
+
+    /** Shoots a burst of the face on the target; the flash mode of its last picture. */
+    private String burstFlashMode() throws InterruptedException {
+        HostCamera.deliverFrame();
+        assertEquals(PhotoGalleryActivity.class.getName(), AppTest.waitFor(this::opened));
+        return HostCamera.lastFlashMode();
     }
 
     private boolean shows(View button, int icon) {

@@ -98,6 +98,15 @@ public class PhotoGalleryActivityTest {
 
         assertEquals(0, rows(activity, older));
         assertEquals(1, rows(activity, newer));
+
+        // a second visit deletes what is swiped then
+        controller = Robolectric.buildActivity(PhotoGalleryActivity.class).setup();
+        RecyclerView again = controller.get().findViewById(R.id.photosView);
+        AppTest.waitFor(() -> again.getChildCount() == 1);
+        swipe(again, 0);
+        AppTest.waitFor(() -> again.getAdapter().getItemCount() == 0);
+        controller.pause().stop();
+        assertEquals(0, rows(activity, newer));
     }
 
     /** A finger drawn across the item from its left end to the list's right edge. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,8 +15,11 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaldario.ap.aiselfie.edit.CropImageView;
 import com.jaldario.ap.aiselfie.host.Host;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPreviewActivityTest {
@@ -59,6 +64,14 @@ public class PhotoPreviewActivityTest {
         assertEquals(200, saved.getHeight());
         assertEquals(Color.BLUE, MediaPhotos.colorAt(saved, 0.25f, 0.25f));
         assertEquals(Color.RED, MediaPhotos.colorAt(saved, 0.75f, 0.25f));
+        // the stored copy is listed by the gallery, newest first
+        PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
+        RecyclerView list = gallery.findViewById(R.id.photosView);
+        AppTest.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        Uri stored = ((PhotoGalleryActivity.PhotoAdapter) list.getAdapter()).getPhoto(0).getUri();
+        try (InputStream in = activity.getContentResolver().openInputStream(stored)) {
+            assertTrue(BitmapFactory.decodeStream(in).sameAs(saved));
+        }
     }
 
     @Test
@@ -95,13 +108,18 @@ public class PhotoPreviewActivityTest {
     }
 
     @Test
-    public void shareAfterFlipSavesTheMirroredPhotoFirst() throws Exception {
+    public void shareAfterFlipSavesTheMirroredPhotoFirstAndOffersItsContentUri() throws Exception {
+        // A phone refuses file Uris handed to other apps.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeath().build());
         activity.findViewById(R.id.flipHImageButton).performClick();
         activity.findViewById(R.id.sharePhoto).performClick();
 
         Uri shared = AppTest.waitFor(this::sharedStream);
         Bitmap saved = saved();
-        assertEquals(Uri.fromFile(photoDir().listFiles((dir, name) -> !name.equals(PHOTO))[0]), shared);
+        assertEquals(ContentResolver.SCHEME_CONTENT, shared.getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(shared)) {
+            assertTrue(BitmapFactory.decodeStream(in).sameAs(saved));
+        }
         assertEquals(Color.GREEN, MediaPhotos.colorAt(saved, 0.25f, 0.25f));
         assertEquals(Color.RED, MediaPhotos.colorAt(saved, 0.75f, 0.25f));
     }

@@ -22,14 +22,15 @@ import java.io.ByteArrayOutputStream;
 /**
  * Host stand-in for the camera device under Robolectric (not app code). Robolectric's ShadowCamera
  * keeps the camera info and parameters; this adds the scene the camera looks at (an image), preview
- * frames in NV21 made from it in the sensor's orientation, and pictures that are the current frame
- * as JPEG, delivered on the main looper like a real camera's.
+ * frames in NV21 made from it in the sensor's orientation, and JPEG pictures of it at the picture
+ * size, turned by the rotation parameter, delivered on the main looper like a real camera's.
  */
 @Implements(Camera.class)
 public class HostCamera extends ShadowCamera {
     private static Bitmap scene;
     private static HostCamera previewing;
     private static byte[] lastPicture;
+    private static String lastFlashMode;
 
     @RealObject
     private Camera camera;
@@ -46,16 +47,20 @@ public class HostCamera extends ShadowCamera {
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             info.orientation = id == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(id, info);
+            // The first open keeps a copy of the default parameters for every later open.
+            Camera.open(id).release();
             Camera camera = Camera.open(id);
             Camera.Parameters parameters = camera.getParameters();
             parameters.set("preview-size-values", previewSizes);
             parameters.set("picture-size-values", pictureSizes);
+            parameters.setRotation(0);
             if (withFlash) {
                 parameters.set("flash-mode-values", "off,on");
             } else {
                 parameters.remove("flash-mode-values");
                 parameters.remove("flash-mode");
             }
+            camera.setParameters(parameters);
             camera.release();
         }
     }
@@ -75,7 +80,7 @@ public class HostCamera extends ShadowCamera {
         if (current == null || scene == null) {
             return false;
         }
-        current.invokePreviewCallback(toNv21(current.sensorFrame()));
+        current.invokePreviewCallback(toNv21(current.sensorFrame(current.getParameters().getPreviewSize())));
         return true;
     }
 
@@ -84,6 +89,28 @@ public class HostCamera extends ShadowCamera {
      */
     public static byte[] lastPicture() {
         return lastPicture;
+    }
+
+    /**
+     * The flash mode the last picture was taken with.
+     */
+    public static String lastFlashMode() {
+        return lastFlashMode;
+    }
+
+    /**
+     * A copy, as on a device: a change reaches the camera only through setParameters.
+     */
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        return Camera.getParametersCopy(super.getParameters());
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        super.getParameters().unflatten(parameters.flatten());
     }
 
     @Implementation
@@ -102,23 +129,19 @@ public class HostCamera extends ShadowCamera {
         }
     }
 
-    /**
-     * The preview is not shown on a screen here (the app draws the frames itself), so this does
-     * nothing. Robolectric's ShadowCamera wrote the degrees into the camera info's orientation,
-     * which must keep telling how the sensor is mounted, as on a device.
-     */
-    @Implementation
-    @Override
-    protected void setDisplayOrientation(int degrees) {
-    }
-
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        Camera.Parameters parameters = getParameters();
+        Bitmap frame = sensorFrame(parameters.getPictureSize());
+        Matrix turn = new Matrix();
+        turn.postRotate(parameters.getInt("rotation"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        sensorFrame().compress(Bitmap.CompressFormat.JPEG, getParameters().getJpegQuality(), out);
+        Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), turn, true)
+                .compress(Bitmap.CompressFormat.JPEG, parameters.getJpegQuality(), out);
         final byte[] picture = out.toByteArray();
         lastPicture = picture;
+        lastFlashMode = parameters.getFlashMode();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -133,12 +156,11 @@ public class HostCamera extends ShadowCamera {
     }
 
     /**
-     * The scene centre-cropped to the preview size as the user sees it upright on the screen in its
-     * current rotation, then turned into the sensor's orientation (the app turns it back from the
-     * camera info's orientation and the display rotation).
+     * The scene centre-cropped to the size as the user sees it upright on the screen in its current
+     * rotation, then turned into the sensor's orientation (the app turns it back from the camera
+     * info's orientation and the display rotation). Pictures are turned by the rotation parameter.
      */
-    private Bitmap sensorFrame() {
-        Camera.Size size = getParameters().getPreviewSize();
+    private Bitmap sensorFrame(Camera.Size size) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(getLastOpenedCameraId(), info);
         WindowManager window = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
@@ -161,7 +183,10 @@ public class HostCamera extends ShadowCamera {
         return Bitmap.createBitmap(upright, 0, 0, uprightWidth, uprightHeight, toSensor, true);
     }
 
-    private static byte[] toNv21(Bitmap frame) {
+    /**
+     * The frame in NV21, the format of a camera's preview frames.
+     */
+    public static byte[] toNv21(Bitmap frame) {
         int width = frame.getWidth();
         int height = frame.getHeight();
         int[] argb = new int[width * height];

@@ -12,19 +12,24 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
  * Host stand-in for Android's media provider (authority "media") under Robolectric, which has
  * none (not app code): image rows in SQLite, each file under the external storage folder of its
- * relative path. Serves insert, open file, query with selection and sort order, and delete.
+ * relative path, and rows for the JPEG files that apps write by path into DCIM. Serves insert,
+ * open file, query with selection and sort order, and delete.
  */
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
+        // One external storage as on a device: Robolectric keeps the public folders elsewhere.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT,"
                 + " mime_type TEXT, relative_path TEXT, _data TEXT, width INTEGER DEFAULT 0,"
@@ -55,6 +60,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        scan(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
         return db.query("images", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
@@ -76,6 +82,27 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return "image/jpeg";
+    }
+
+    /**
+     * Adds a row for each JPEG file that an app wrote by path into the folder or below it.
+     */
+    private void scan(File dir) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            String path = file.getPath();
+            if (file.isDirectory()) {
+                scan(file);
+            } else if (path.endsWith(".jpg")
+                    && DatabaseUtils.queryNumEntries(db, "images", "_data = ?", new String[]{path}) == 0) {
+                ContentValues row = new ContentValues();
+                row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                row.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.getExternalStorageDirectory().toPath()
+                        .relativize(file.getParentFile().toPath()).toString());
+                row.put(MediaStore.MediaColumns.DATA, path);
+                db.insert("images", null, row);
+            }
+        }
     }
 
     /**

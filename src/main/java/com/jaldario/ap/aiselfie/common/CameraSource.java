@@ -85,10 +85,11 @@ public class CameraSource {
                 }
                 parameters.setPreviewFormat(ImageFormat.NV21);
                 parameters.setJpegQuality(settings.getQuality());
-                List<String> focusModes = parameters.getSupportedFocusModes();
-                if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                }
+                setRotation(cameraId);
+                // The picture rotation by the Camera API's setRotation rules (front: sensor -
+                // device, back: sensor + device), with the device orientation 360 - display
+                // rotation, is the frame rotation.
+                parameters.setRotation(rotation);
                 if (listener != null) {
                     listener.onCameraParameters(parameters);
                 }
@@ -96,7 +97,6 @@ public class CameraSource {
                 Camera.Size actual = camera.getParameters().getPreviewSize();
                 previewSize = new Size(actual.width, actual.height);
 
-                setRotation(cameraId);
                 texture = new SurfaceTexture(TEXTURE_NAME);
                 camera.setPreviewTexture(texture);
                 camera.setPreviewCallback(new FrameCallback());
@@ -109,8 +109,7 @@ public class CameraSource {
     }
 
     /**
-     * Computes the frame rotation and sets the display orientation from the camera's mounting,
-     * its facing and the display rotation.
+     * Computes the frame rotation from the camera's mounting, its facing and the display rotation.
      */
     private void setRotation(int cameraId) {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -131,11 +130,8 @@ public class CameraSource {
         }
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             rotation = (info.orientation + degrees) % 360;
-            // The front camera is mirrored, so the display turns the other way.
-            camera.setDisplayOrientation((360 - rotation) % 360);
         } else {
             rotation = (info.orientation - degrees + 360) % 360;
-            camera.setDisplayOrientation(rotation);
         }
     }
 
@@ -214,7 +210,8 @@ public class CameraSource {
     }
 
     /**
-     * Starts a burst of the configured number of photos. Does nothing if the camera is not open.
+     * Starts a burst of the configured number of photos with the current flash setting. Does
+     * nothing if the camera is not open.
      */
     public void takePicture(Camera.ShutterCallback shutter) {
         synchronized (lock) {
@@ -224,6 +221,10 @@ public class CameraSource {
             int count;
             try {
                 count = CameraConfigManager.getInstance().getSettings(activity).getPhotoCount();
+                Camera.Parameters parameters = camera.getParameters();
+                if (configureFlash(parameters)) {
+                    camera.setParameters(parameters);
+                }
             } catch (IOException e) {
                 AnalyticsLoggerHolder.getInstance().logException(activity, "take picture", true, e);
                 return;
