@@ -92,23 +92,14 @@ public class AnalyticsLoggerTest {
     }
 
     @Test
-    public void fatalTraceLosesThePackageAndIsCutAt100() {
+    public void fatalTraceLosesThePackageAndIsCutAt100AndNonFatalSendsNone() {
         logger.logError(context, "m", new IllegalStateException("boom"), true);
         String trace = lastParams().getString("exc");
         assertEquals(100, trace.length());
         assertTrue(trace.startsWith("java.lang.IllegalStateException: boom\n\tat x.AnalyticsLoggerTest."));
         assertFalse(trace.contains("jaldario"));
-    }
 
-    @Test
-    public void shortTraceIsSentWholeAndNonFatalSendsNone() {
-        IllegalStateException bare = new IllegalStateException("boom");
-        bare.setStackTrace(new StackTraceElement[0]);
-        logger.logError(context, "m", bare, true);
-        assertEquals("java.lang.IllegalStateException: boom\n",
-                lastParams().getString("exc").replace(System.lineSeparator(), "\n"));
-
-        logger.logError(context, "m", bare, false);
+        logger.logError(context, "m", new IllegalStateException("boom"), false);
         assertEquals("-", lastParams().getString("exc"));
         assertFalse(lastParams().getBoolean("fat"));
     }

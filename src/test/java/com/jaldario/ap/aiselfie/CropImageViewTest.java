@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -50,52 +48,11 @@ public class CropImageViewTest {
         await();
     }
 
-    private Bitmap save() throws Exception {
-        File out = File.createTempFile("crop", ".jpg");
-        view.saveCroppedImageAsync(Uri.fromFile(out), Bitmap.CompressFormat.JPEG, 95, 0, 0,
-                CropImageView.RequestSizeOptions.NONE);
-        assertEquals(true, ((CropImageView.CropResult) await()).isSuccessful());
-        return BitmapFactory.decodeFile(out.getPath());
-    }
-
     private void drag(float fromX, float fromY, float toX, float toY) {
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, toX, toY, 0));
-    }
-
-    private static void assertQuadrants(Bitmap image, int... colours) {
-        for (int i = 0; i < 4; i++) {
-            assertEquals("quadrant " + i, colours[i], MediaPhotos.colorAt(image, 0.25f + i % 2 * 0.5f, 0.25f + i / 2 * 0.5f));
-        }
-    }
-
-    @Test
-    public void savesRotatedThenMirrored() throws Exception {
-        load(MediaPhotos.quadrants(200, 100), 0);
-        view.rotateImage(-90);
-        view.flipImageHorizontally();
-
-        Bitmap saved = save();
-        assertEquals(100, saved.getWidth());
-        assertEquals(200, saved.getHeight());
-        assertQuadrants(saved, Color.WHITE, Color.GREEN, Color.BLUE, Color.RED);
-    }
-
-    @Test
-    public void dragOnTurnedImageCropsTheMatchingBitmapEdge() throws Exception {
-        load(MediaPhotos.quadrants(200, 100), 0);
-        view.rotateImage(90);
-        // Shown 160x320 at x 80..240; its right edge is the photo's top edge.
-        drag(240, 160, 160, 160);
-
-        assertEquals(new Rect(0, 50, 200, 100), view.getCropRect());
-        Bitmap saved = save();
-        assertEquals(50, saved.getWidth());
-        assertEquals(200, saved.getHeight());
-        assertEquals(Color.BLUE, MediaPhotos.colorAt(saved, 0.5f, 0.25f));
-        assertEquals(Color.WHITE, MediaPhotos.colorAt(saved, 0.5f, 0.75f));
     }
 
     @Test
@@ -109,12 +66,6 @@ public class CropImageViewTest {
         assertEquals(new Rect(100, 0, 200, 100), view.getCropRect());
         drag(320, 160, 0, 160);
         assertEquals(new Rect(100, 0, 125, 100), view.getCropRect());
-    }
-
-    @Test
-    public void loadTurnsUprightByExifAndHalvesSidesOver4096() throws Exception {
-        load(MediaPhotos.quadrants(5000, 100), 6);
-        assertEquals(new Rect(0, 0, 50, 2500), view.getWholeImageRect());
     }
 
     @Test

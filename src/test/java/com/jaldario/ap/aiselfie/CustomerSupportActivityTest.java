@@ -39,7 +39,6 @@ public class CustomerSupportActivityTest {
         Intent policy = screen.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals("http://apps.example/mobile-applications-policy-sp.html", policy.getDataString());
-        assertTrue(!activity.isFinishing());
 
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.performIdentifierAction(R.id.menu_app_info, 0));

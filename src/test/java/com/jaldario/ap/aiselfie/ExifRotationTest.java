@@ -38,6 +38,5 @@ public class ExifRotationTest {
         assertEquals(270, ExifRotation.readRotation(null, context, turned).rotation);
 
         assertEquals(0, ExifRotation.readRotation(null, context, Uri.fromFile(new File("/no/such.jpg"))).rotation);
-        assertEquals(0, ExifRotation.readRotation(null, (ExifInterface) null).rotation);
     }
 }

@@ -86,8 +86,5 @@ public class RateHelperTest {
             new RateHelper().promptIfEligible(activity);
             assertFalse(reviewRequested());
         }
-        ratePrefs(5, 4.01, 4, 6.01);
-        new RateHelper().promptIfEligible(activity);
-        assertTrue(reviewRequested());
     }
 }

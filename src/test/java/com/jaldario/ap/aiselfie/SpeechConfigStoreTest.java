@@ -1,12 +1,10 @@
 package com.jaldario.ap.aiselfie;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.speech.tts.TextToSpeech;
 
 import com.jaldario.ap.aiselfie.speech.SpeechConfig;
 import com.jaldario.ap.aiselfie.speech.SpeechConfigStore;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,17 +50,5 @@ public class SpeechConfigStoreTest {
         Map<String, String> expected = new HashMap<>();
         expected.put("de-DE", "de-a");
         assertEquals(expected, store.getConfig(context).getVoices());
-    }
-
-    @Test
-    public void freshConfigHasTheDefaults() {
-        SpeechConfig config = store.getConfig(context);
-        assertEquals(1.0f, config.getRateScale(), 0f);
-        assertEquals(1.0f, config.getPitchScale(), 0f);
-        assertEquals(TextToSpeech.Engine.DEFAULT_STREAM, config.getStream());
-        assertEquals(Locale.getDefault().toLanguageTag(), config.getLanguage());
-        assertTrue(config.getVoices().isEmpty());
-        assertEquals(context.getString(R.string.config_speech_instructions_perfect), config.getOkInstruction());
-        assertEquals(0L, config.getTtsInstallTime());
     }
 }

@@ -65,9 +65,6 @@ public final class FaceDetector implements Closeable {
         final byte[] luma = new byte[width * height];
         try {
             ByteBuffer buffer = image.getByteBuffer();
-            if (buffer == null || buffer.limit() < luma.length) {
-                throw new IllegalArgumentException("Expected an NV21 byte buffer of " + width + "x" + height);
-            }
             // Read through a duplicate so the caller's buffer position is left alone.
             ByteBuffer copy = buffer.duplicate();
             copy.rewind();

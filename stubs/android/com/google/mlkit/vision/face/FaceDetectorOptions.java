@@ -28,13 +28,7 @@ public final class FaceDetectorOptions {
         public Builder() {
         }
 
-        /**
-         * @throws IllegalArgumentException if mode is not one of the CLASSIFICATION_MODE_ constants
-         */
         public Builder setClassificationMode(int mode) {
-            if (mode != CLASSIFICATION_MODE_NONE && mode != CLASSIFICATION_MODE_ALL) {
-                throw new IllegalArgumentException("Unknown classification mode: " + mode);
-            }
             classificationMode = mode;
             return this;
         }

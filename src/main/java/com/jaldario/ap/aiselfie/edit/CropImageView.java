@@ -33,9 +33,13 @@ import java.util.concurrent.Executors;
  */
 public class CropImageView extends View {
 
-    /** How a saved crop is resized. */
+    /**
+     * How a saved crop is resized.
+     */
     public enum RequestSizeOptions {
-        /** Keep the cropped size. */
+        /**
+         * Keep the cropped size.
+         */
         NONE
     }
 
@@ -55,7 +59,9 @@ public class CropImageView extends View {
         void onCropImageComplete(CropImageView view, CropResult result);
     }
 
-    /** Outcome of saveCroppedImageAsync. */
+    /**
+     * Outcome of saveCroppedImageAsync.
+     */
     public static class CropResult {
         private final Uri uri;
         private final Exception error;
@@ -73,15 +79,6 @@ public class CropImageView extends View {
             return uri;
         }
     }
-
-    /** Larger images are downsampled by powers of two until both sides fit. */
-    private static final int MAX_DECODE_SIDE = 4096;
-
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "crop-image");
-        t.setDaemon(true);
-        return t;
-    });
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -105,6 +102,8 @@ public class CropImageView extends View {
     private OnSetImageUriCompleteListener setImageUriCompleteListener;
     private OnSetCropOverlayMovedListener cropOverlayMovedListener;
     private OnCropImageCompleteListener cropImageCompleteListener;
+
+    private ExecutorService executor;
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -133,12 +132,26 @@ public class CropImageView extends View {
         cropImageCompleteListener = listener;
     }
 
-    /** Empty until an image has loaded. */
+    /**
+     * Created lazily as a single thread, so loads and saves run one at a time in submission order.
+     */
+    public ExecutorService getExecutor() {
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor();
+        }
+        return executor;
+    }
+
+    /**
+     * Empty until an image has loaded.
+     */
     public Rect getWholeImageRect() {
         return bitmap == null ? new Rect() : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
     }
 
-    /** The crop window in loaded-bitmap pixels, empty until an image has loaded. */
+    /**
+     * The crop window in loaded-bitmap pixels, empty until an image has loaded.
+     */
     public Rect getCropRect() {
         if (bitmap == null) {
             return new Rect();
@@ -146,7 +159,9 @@ public class CropImageView extends View {
         return new Rect(Math.round(crop.left), Math.round(crop.top), Math.round(crop.right), Math.round(crop.bottom));
     }
 
-    /** Sets the crop window in loaded-bitmap pixels, clipped to the image. Ignored before a load. */
+    /**
+     * Sets the crop window in loaded-bitmap pixels, clipped to the image. Ignored before a load.
+     */
     public void setCropRect(Rect rect) {
         if (bitmap == null || rect == null) {
             return;
@@ -158,7 +173,9 @@ public class CropImageView extends View {
         invalidate();
     }
 
-    /** Adds degrees (clockwise, may be negative) to the shown rotation. */
+    /**
+     * Adds degrees (clockwise, may be negative) to the shown rotation.
+     */
     public void rotateImage(int degrees) {
         setRotatedDegrees(rotation + degrees);
     }
@@ -168,7 +185,9 @@ public class CropImageView extends View {
         invalidate();
     }
 
-    /** Toggles a horizontal mirror of the shown image. */
+    /**
+     * Toggles a horizontal mirror of the shown image.
+     */
     public void flipImageHorizontally() {
         flipped = !flipped;
         invalidate();
@@ -182,33 +201,39 @@ public class CropImageView extends View {
     public void setImageUriAsync(final Uri uri) {
         final ContentResolver resolver = getContext().getContentResolver();
         final Context appContext = getContext().getApplicationContext();
-        executor.execute(() -> {
-            Bitmap loaded = null;
-            Exception error = null;
-            try {
-                loaded = decode(resolver, uri);
-                int exifRotation = ExifRotation.readRotation(loaded, appContext, uri).rotation;
-                if (exifRotation != 0) {
-                    Matrix m = transform(exifRotation, false, null, null);
-                    loaded = Bitmap.createBitmap(loaded, 0, 0, loaded.getWidth(), loaded.getHeight(), m, true);
+        getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap loaded = null;
+                Exception error = null;
+                try {
+                    loaded = decode(resolver, uri);
+                    int exifRotation = ExifRotation.readRotation(loaded, appContext, uri).rotation;
+                    if (exifRotation != 0) {
+                        Matrix m = transform(exifRotation, false, null, null);
+                        loaded = Bitmap.createBitmap(loaded, 0, 0, loaded.getWidth(), loaded.getHeight(), m, true);
+                    }
+                } catch (Exception e) {
+                    error = e;
                 }
-            } catch (Exception | OutOfMemoryError e) {
-                error = e instanceof Exception ? (Exception) e : new IOException(e);
+                final Bitmap result = loaded;
+                final Exception failure = error;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (failure == null) {
+                            bitmap = result;
+                            rotation = 0;
+                            flipped = false;
+                            crop.set(0, 0, result.getWidth(), result.getHeight());
+                            invalidate();
+                        }
+                        if (setImageUriCompleteListener != null) {
+                            setImageUriCompleteListener.onSetImageUriComplete(CropImageView.this, uri, failure);
+                        }
+                    }
+                });
             }
-            final Bitmap result = loaded;
-            final Exception failure = error;
-            mainHandler.post(() -> {
-                if (failure == null) {
-                    bitmap = result;
-                    rotation = 0;
-                    flipped = false;
-                    crop.set(0, 0, result.getWidth(), result.getHeight());
-                    invalidate();
-                }
-                if (setImageUriCompleteListener != null) {
-                    setImageUriCompleteListener.onSetImageUriComplete(this, uri, failure);
-                }
-            });
         });
     }
 
@@ -223,51 +248,46 @@ public class CropImageView extends View {
         final Rect window = getCropRect();
         final Matrix m = transform(rotation, flipped, null, null);
         final ContentResolver resolver = getContext().getContentResolver();
-        executor.execute(() -> {
-            Exception error = null;
-            try {
-                if (source == null || window.isEmpty()) {
-                    throw new IllegalStateException("No image to crop");
-                }
-                Bitmap out = Bitmap.createBitmap(source, window.left, window.top, window.width(), window.height(), m, true);
-                if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-                    File parent = new File(uri.getPath()).getParentFile();
-                    if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-                        throw new IOException("Cannot create " + parent);
+        getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                Exception error = null;
+                try {
+                    if (source == null || window.isEmpty()) {
+                        throw new IllegalStateException("No image to crop");
                     }
-                }
-                try (OutputStream os = resolver.openOutputStream(uri)) {
-                    if (os == null || !out.compress(format, quality, os)) {
-                        throw new IOException("Cannot write " + uri);
+                    Bitmap out = Bitmap.createBitmap(source, window.left, window.top, window.width(), window.height(), m, true);
+                    if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+                        File parent = new File(uri.getPath()).getParentFile();
+                        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+                            throw new IOException("Cannot create " + parent);
+                        }
                     }
+                    try (OutputStream os = resolver.openOutputStream(uri)) {
+                        if (os == null || !out.compress(format, quality, os)) {
+                            throw new IOException("Cannot write " + uri);
+                        }
+                    }
+                } catch (Exception e) {
+                    error = e;
                 }
-            } catch (Exception | OutOfMemoryError e) {
-                error = e instanceof Exception ? (Exception) e : new IOException(e);
+                final CropResult result = new CropResult(uri, error);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (cropImageCompleteListener != null) {
+                            cropImageCompleteListener.onCropImageComplete(CropImageView.this, result);
+                        }
+                    }
+                });
             }
-            final CropResult result = new CropResult(uri, error);
-            mainHandler.post(() -> {
-                if (cropImageCompleteListener != null) {
-                    cropImageCompleteListener.onCropImageComplete(this, result);
-                }
-            });
         });
     }
 
     private static Bitmap decode(ContentResolver resolver, Uri uri) throws IOException {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        try (InputStream in = open(resolver, uri)) {
-            BitmapFactory.decodeStream(in, null, options);
-        }
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > MAX_DECODE_SIDE) {
-            sample *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sample;
         Bitmap decoded;
         try (InputStream in = open(resolver, uri)) {
-            decoded = BitmapFactory.decodeStream(in, null, options);
+            decoded = BitmapFactory.decodeStream(in);
         }
         if (decoded == null) {
             throw new IOException("Cannot decode " + uri);
@@ -358,9 +378,6 @@ public class CropImageView extends View {
                 downX = x;
                 downY = y;
                 downWindow.set(mapped(m, crop));
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (dragEdges < 0) {
@@ -386,7 +403,9 @@ public class CropImageView extends View {
         }
     }
 
-    /** Edges near (x, y) as a bit set, 0 for inside the window, -1 for a miss. */
+    /**
+     * Edges near (x, y) as a bit set, 0 for inside the window, -1 for a miss.
+     */
     private int grab(RectF win, float x, float y) {
         boolean withinX = x > win.left - touchRadius && x < win.right + touchRadius;
         boolean withinY = y > win.top - touchRadius && y < win.bottom + touchRadius;
@@ -407,7 +426,9 @@ public class CropImageView extends View {
         return edges == 0 && !win.contains(x, y) ? -1 : edges;
     }
 
-    /** Applies a drag of (dx, dy) view pixels to the window held at touch-down, inside the image. */
+    /**
+     * Applies a drag of (dx, dy) view pixels to the window held at touch-down, inside the image.
+     */
     private void moveWindow(Matrix m, float dx, float dy) {
         RectF img = mapped(m, new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
         RectF w = new RectF(downWindow);

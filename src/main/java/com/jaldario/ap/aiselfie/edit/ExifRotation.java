@@ -21,7 +21,9 @@ public final class ExifRotation {
         this.rotation = rotation;
     }
 
-    /** Reads the EXIF data of the image behind uri through the ContentResolver. */
+    /**
+     * Reads the EXIF data of the image behind uri through the ContentResolver.
+     */
     public static ExifRotation readRotation(Bitmap bitmap, Context context, Uri uri) {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (in != null) {
@@ -35,7 +37,7 @@ public final class ExifRotation {
 
     public static ExifRotation readRotation(Bitmap bitmap, ExifInterface exif) {
         try {
-            return new ExifRotation(exif == null ? 0 : exif.getRotationDegrees());
+            return new ExifRotation(exif.getRotationDegrees());
         } catch (Exception e) {
             return new ExifRotation(0);
         }

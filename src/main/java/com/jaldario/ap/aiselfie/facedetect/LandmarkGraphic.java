@@ -48,8 +48,8 @@ public class LandmarkGraphic extends GraphicOverlay.Graphic {
         float radius = 4.0f;
         canvas.drawCircle(cx, cy, radius, fillPaint);
 
-        // These are half-sizes. For example, getBoundingBox().width() of 100 gives sx = scaleWidth(50), so the
-        // rectangle spans the full width of the box, centered on the dot.
+        // These are half-sizes. For example, getBoundingBox().width() of 100 gives sx =
+        // scaleWidth(50), so the rectangle spans the full width of the box, centered on the dot.
         float sx = scaleWidth(landmark.getBoundingBox().width()/2.0f);
         float sy = scaleHeight(landmark.getBoundingBox().height()/2.0f);
 
