@@ -57,7 +57,8 @@ public class CropImageViewTest {
 
     @Test
     public void windowStaysInsideTheImageAndAboveTheMinimumSize() throws Exception {
-        load(MediaPhotos.quadrants(200, 100), 0);
+        // EXIF orientation 6 turns the stored 100x200 photo into the 200x100 one shown.
+        load(MediaPhotos.quadrants(100, 200), 6);
         view.setCropRect(new Rect(-50, 0, 100, 500));
         assertEquals(new Rect(0, 0, 100, 100), view.getCropRect());
 

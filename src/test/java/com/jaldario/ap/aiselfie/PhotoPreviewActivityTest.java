@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jaldario.ap.aiselfie.edit.CropImageView;
 import com.jaldario.ap.aiselfie.host.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class PhotoPreviewActivityTest {
         activity = Robolectric.buildActivity(PhotoPreviewActivity.class, intent).setup().get();
         cropView = activity.findViewById(R.id.photoView);
         AppTest.waitFor(() -> !cropView.getWholeImageRect().isEmpty());
+    }
+
+    @After
+    public void tearDown() {
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
     }
 
     @Test
@@ -109,8 +115,8 @@ public class PhotoPreviewActivityTest {
 
     @Test
     public void shareAfterFlipSavesTheMirroredPhotoFirstAndOffersItsContentUri() throws Exception {
-        // A phone refuses file Uris handed to other apps.
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeath().build());
+        // A phone refuses file Uris handed to other apps (apps targeting SDK 24 and later).
+        StrictMode.enableDeathOnFileUriExposure();
         activity.findViewById(R.id.flipHImageButton).performClick();
         activity.findViewById(R.id.sharePhoto).performClick();
 

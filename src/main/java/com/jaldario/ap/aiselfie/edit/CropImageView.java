@@ -18,7 +18,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -240,7 +239,7 @@ public class CropImageView extends View {
     /**
      * Saves the crop window in the background, rotated then mirrored as shown, and tells
      * OnCropImageCompleteListener. The only size option is NONE, so reqWidth and reqHeight are not
-     * read. A file Uri gets its parent folder created.
+     * read.
      */
     public void saveCroppedImageAsync(final Uri uri, final Bitmap.CompressFormat format, final int quality,
                                       final int reqWidth, final int reqHeight, final RequestSizeOptions options) {
@@ -257,12 +256,6 @@ public class CropImageView extends View {
                         throw new IllegalStateException("No image to crop");
                     }
                     Bitmap out = Bitmap.createBitmap(source, window.left, window.top, window.width(), window.height(), m, true);
-                    if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-                        File parent = new File(uri.getPath()).getParentFile();
-                        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-                            throw new IOException("Cannot create " + parent);
-                        }
-                    }
                     try (OutputStream os = resolver.openOutputStream(uri)) {
                         if (os == null || !out.compress(format, quality, os)) {
                             throw new IOException("Cannot write " + uri);
