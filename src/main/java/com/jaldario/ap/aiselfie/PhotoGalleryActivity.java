@@ -256,8 +256,8 @@ public class PhotoGalleryActivity extends AppCompatActivity {
 
     /**
      * Deletes every photo tracked in the PhotoBuffer, by content URI on Android 10+ and by file
-     * path below, and stops tracking each deleted one. Once one deletion fails, the short-circuit skips the remaining photos and the
-     * result is false. Any exception also yields false.
+     * path below, and stops tracking each deleted one. Once one deletion fails, the short-circuit
+     * skips the remaining photos and the result is false. Any exception also yields false.
      */
     private boolean deleteAllPhotos()
     {

@@ -142,17 +142,9 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
                 // written the file.
                 pendingShare = true;
             } else {
-                Uri shareUri = null;
-                // On Q and above launchShareIntent wraps photoUri if it is a file Uri. Below Q the
-                // path is wrapped in a FileProvider content Uri here. The
-                // authority must match the provider declared in the manifest.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    shareUri = photoUri;
-                } else {
-                    shareUri = FileProvider.getUriForFile(this, "com.jaldario.ap.aiselfie.fileprovider", new File(photoPath));
-                }
-
-                launchShareIntent(shareUri);
+                // launchShareIntent wraps a file Uri (below Q, or after an edit) in a FileProvider
+                // content Uri.
+                launchShareIntent(photoUri);
             }
         } catch (Exception e) {
             AnalyticsLoggerHolder.getInstance().logException(this, "share", true, e);
@@ -162,7 +154,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
     public void launchShareIntent(Uri shareUri) {
         try {
             // A file Uri cannot be handed to another app, so the file goes out through the
-            // FileProvider.
+            // FileProvider. The authority must match the provider declared in the manifest.
             if (ContentResolver.SCHEME_FILE.equals(shareUri.getScheme())) {
                 shareUri = FileProvider.getUriForFile(this, "com.jaldario.ap.aiselfie.fileprovider", new File(shareUri.getPath()));
             }
@@ -237,9 +229,6 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
                 // Reloading the saved file fires onSetImageUriComplete, which resets the crop rect
                 // to the whole image, so hasUnsavedChanges() is false again afterwards.
                 cropView.setImageUriAsync(result.getUri());
-                // For a file Uri this is the file system path used to build the FileProvider Uri
-                // below Q.
-                photoPath = result.getUri().getPath();
                 photoUri = result.getUri();
                 // pendingFinish is never cleared here because the activity ends. If a save fails,
                 // both pending flags stay set and the next successful save acts on them.
@@ -247,14 +236,8 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
                     finish();
                 } else if (pendingShare) {
                     pendingShare = false;
-                    // Same SDK split as in shareImage, now using the Uri of the freshly saved
-                    // file.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        launchShareIntent(photoUri);
-                    } else {
-                        Uri shareUri = FileProvider.getUriForFile(this, "com.jaldario.ap.aiselfie.fileprovider", new File(photoPath));
-                        launchShareIntent(shareUri);
-                    }
+                    // Shares the freshly saved file, as shareImage does.
+                    launchShareIntent(photoUri);
                 }
             }
         } catch (Exception e) {
