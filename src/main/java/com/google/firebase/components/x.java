@@ -27,10 +27,13 @@ class x<T> implements Provider<Set<T>> {
   }
 
   private synchronized void d() {
+    // Filled before it is published, so get() never returns a partly resolved set.
+    Set<T> resolved = Collections.newSetFromMap(new ConcurrentHashMap<T, Boolean>());
     for (Provider<T> pending : a) {
-      b.add(pending.get());
+      resolved.add(pending.get());
     }
     a = null;
+    b = resolved;
   }
 
   /**
@@ -52,8 +55,6 @@ class x<T> implements Provider<Set<T>> {
         // Within the lock instances might've been initialized by another thread that was currently
         // holding the lock. Need to do the check again.
           if (b == null) {
-            // d() adds into b, so b must exist before it runs.
-            b = Collections.newSetFromMap(new ConcurrentHashMap<T, Boolean>());
             d();
           }
       }

@@ -188,10 +188,11 @@ public class CameraSettingsActivity extends AppCompatActivity {
             settings.setPhotoCount(numberValueSpinner.getValue());
 
             final Spinner sizeSelection = (Spinner) findViewById(R.id.configCameraPhotoSize);
-            // With nothing selected this is null, getSize() throws, and the catch skips saving
-            // every setting, including quality and count.
+            // With nothing selected this is null, and the preview size stays as it is.
             CameraSizeItem selectedItm = (CameraSizeItem) sizeSelection.getSelectedItem();
-            settings.setPreviewSize(selectedItm.getSize());
+            if (selectedItm != null) {
+                settings.setPreviewSize(selectedItm.getSize());
+            }
 
             confManager.saveSettings(settings, this);
 

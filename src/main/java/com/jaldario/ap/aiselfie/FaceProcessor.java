@@ -32,7 +32,7 @@ public abstract class FaceProcessor<T> implements Detector {
         pendingMetadata = frameMetadata;
 
         // Both processing fields being null means the processor is idle. Otherwise the new frame
-        // waits until the current detection succeeds.
+        // waits until the current detection ends.
         if (processingBuffer == null && processingMetadata == null) {
             processPending(graphicOverlay);
         }
@@ -53,7 +53,9 @@ public abstract class FaceProcessor<T> implements Detector {
                 processFrame(processingBuffer, processingMetadata, overlay);
             }
         } catch (final OutOfMemoryError e) {
-
+            // The frame is dropped, and the processor is idle again for the next one.
+            processingBuffer = null;
+            processingMetadata = null;
         }
     }
 
@@ -84,7 +86,7 @@ public abstract class FaceProcessor<T> implements Detector {
         Task<T> task = createDetectionTask(image);
 
         // Play services task listeners added without an executor run on the main thread. Once a
-        // result is handled, the next waiting frame is started.
+        // result or failure is handled, the next waiting frame is started.
         task.addOnSuccessListener(new OnSuccessListener<T>() {
             @Override
             public void onSuccess(T faces) {
@@ -97,6 +99,7 @@ public abstract class FaceProcessor<T> implements Detector {
             @Override
             public void onFailure(Exception e) {
                 onDetectionFailure(e);
+                processPending(graphicOverlay);
             }
         });
     }

@@ -63,6 +63,7 @@ public final class LivePreviewActivity extends AppCompatActivity
     private FloatingActionButton appInfoButton;
     private FloatingActionButton photoGalleryButton;
     private Camera.ShutterCallback shutterCallback;
+    private MediaActionSound shutterSound;
 
     private boolean useRawCommands;
     private boolean settingsMenuOpen = false;
@@ -464,6 +465,8 @@ public final class LivePreviewActivity extends AppCompatActivity
             // start.
             if (cameraSource != null)
                 cameraSource.release();
+            if (shutterSound != null)
+                shutterSound.release();
         }
         catch(Exception e) {
             AnalyticsLoggerHolder.getInstance().logException(this, "live preview destroy",true, e);
@@ -606,7 +609,7 @@ public final class LivePreviewActivity extends AppCompatActivity
                     cameraSource.release();
                     cameraSource = null;
                 } catch (Exception e1) {
-                    AnalyticsLoggerHolder.getInstance().logException(LivePreviewActivity.this, "releasing camera", true, e);
+                    AnalyticsLoggerHolder.getInstance().logException(LivePreviewActivity.this, "releasing camera", true, e1);
                 }
             }
         }
@@ -749,8 +752,11 @@ public final class LivePreviewActivity extends AppCompatActivity
                     // The shutter click plays only in normal ringer mode. Silent and vibrate stay
                     // quiet.
                     if (mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                        MediaActionSound sound = new MediaActionSound();
-                        sound.play(MediaActionSound.SHUTTER_CLICK);
+                        // One sound for all shots, released in onDestroy.
+                        if (shutterSound == null) {
+                            shutterSound = new MediaActionSound();
+                        }
+                        shutterSound.play(MediaActionSound.SHUTTER_CLICK);
                     }
                 } catch (Exception e) {
                     AnalyticsLoggerHolder.getInstance().logException(LivePreviewActivity.this, "shutter snd", false, e);

@@ -145,6 +145,7 @@ public class MainActivity extends AppCompatActivity {
                                 finish();
                             }
                         });
+                        return;
                     }
                     // Posted after firstLaunch is set, so the preview receives its final value.
                     runOnUiThread(new Runnable() {

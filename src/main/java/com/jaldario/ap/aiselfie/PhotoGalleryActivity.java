@@ -56,7 +56,8 @@ import java.util.concurrent.Executors;
 public class PhotoGalleryActivity extends AppCompatActivity {
 
     /**
-     * Replaced on every onResume, filled on the executor thread and read by the adapter.
+     * Emptied on every onResume, then replaced on the UI thread by the list that the executor
+     * loads. The adapter reads it on the UI thread.
      */
     private List<Photo> photos = new ArrayList<>();
     private PhotoBuffer photoStore;
@@ -346,6 +347,8 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         List<Photo> loaded = new PhotoLoader().loadPhotos(PhotoGalleryActivity.this);
+                        // Filled here and handed to the adapter on the UI thread, which reads it.
+                        final List<Photo> shown = new ArrayList<Photo>();
                         for (Photo photo : loaded)
                         {
                             Set<Photo> bufPhotos = photoStore.getPhotos();
@@ -353,7 +356,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                             // they stay hidden after a resume.
                             if (!bufPhotos.contains(photo))
                             {
-                                photos.add(photo);
+                                shown.add(photo);
                             }
 
                         }
@@ -362,6 +365,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 try {
+                                    photos = shown;
                                     if (recyclerView.getAdapter() != null) {
                                         recyclerView.getAdapter().notifyDataSetChanged();
                                     }
@@ -401,6 +405,15 @@ public class PhotoGalleryActivity extends AppCompatActivity {
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the executor's thread, which would otherwise outlive the activity.
+        if (executor != null) {
+            executor.shutdown();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -455,6 +468,8 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                 // ImageLoadTask stores its result under the same key.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = photos.get(position).getUri();
+                    // The photo this view shows now: a decode ending for an earlier one is not shown.
+                    imageView.setTag(uri);
                     bitmap = bitmapCache.get(uri);
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
@@ -468,6 +483,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                 else
                 {
                     String path = photos.get(position).getPath();
+                    imageView.setTag(path);
                     bitmap = bitmapCache.get(path);
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
@@ -627,7 +643,9 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                                             // Cache writes and view updates run on the UI thread,
                                             // not on the executor.
                                             bitmapCache.put(uri, decoded);
-                                            imageView.setImageBitmap(decoded);
+                                            if (uri.equals(imageView.getTag())) {
+                                                imageView.setImageBitmap(decoded);
+                                            }
                                         } catch (Exception e) {
                                             AnalyticsLoggerHolder.getInstance().logException(PhotoGalleryActivity.this, "gallery put photo", true, e);
                                         }
@@ -649,7 +667,9 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                                     public void run() {
                                         try {
                                             bitmapCache.put(path, decoded);
-                                            imageView.setImageBitmap(decoded);
+                                            if (path.equals(imageView.getTag())) {
+                                                imageView.setImageBitmap(decoded);
+                                            }
                                         } catch (Exception e) {
                                             AnalyticsLoggerHolder.getInstance().logException(PhotoGalleryActivity.this, "gallery put photo", true, e);
                                         }

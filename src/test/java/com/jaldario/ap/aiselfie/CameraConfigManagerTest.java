@@ -66,6 +66,13 @@ public class CameraConfigManagerTest {
     }
 
     @Test
+    public void aCameraWithoutPreviewSizesCannotBeConfiguredAndStaysFreeToOpen() {
+        HostCamera.install(1, false, "", "640x480");
+        assertThrows(Exception.class, () -> manager.configureCamera(app));
+        Camera.open(0).release();
+    }
+
+    @Test
     public void anUnsetAimStartsBelowTheCentreAndIsSavedWhileASetOneStays() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putInt("configuration.face.dest.land.x", 500).putInt("configuration.face.dest.land.y", 300).commit();

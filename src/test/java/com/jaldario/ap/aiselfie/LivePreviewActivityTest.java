@@ -178,6 +178,19 @@ public class LivePreviewActivityTest {
         AppTest.waitFor(() -> clip.getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(R.raw.cmd_up, clip.getSourceResId());
         assertTrue(spoken().isEmpty());
+        // the next clip, after this one has ended, releases it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppTest.waitFor(() -> clip.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        HostCamera.deliverFrame();
+        AppTest.waitFor(() -> players.size() > 1 && players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.END, clip.getState());
+    }
+
+    @Test
+    public void aFrameWhoseDetectionFailsLetsTheNextFrameGiveItsHint() throws Exception {
+        open(face());
+        HostCamera.deliverFrame(new byte[16]);
+        assertEquals(SpeechConfigStore.getInstance().getConfig(app).getUpInstruction(), hint(face()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jaldario.ap.aiselfie;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.jaldario.ap.aiselfie.host.Host;
+import com.jaldario.ap.aiselfie.host.HostCamera;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,6 +42,19 @@ public class MainActivityTest {
         assertEquals(LivePreviewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("FIRST_LAUNCH", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedSetUpShowsItsErrorAndFinishesWithoutThePreview() throws Exception {
+        HostCamera.install(0, false, "", "");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("Could not find requested camera.", AppTest.waitFor(ShadowToast::getTextOfLatestToast));
+        assertTrue(activity.isFinishing());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

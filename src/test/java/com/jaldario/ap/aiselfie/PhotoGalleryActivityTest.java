@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h1000dp")
@@ -107,6 +112,38 @@ public class PhotoGalleryActivityTest {
         AppTest.waitFor(() -> again.getAdapter().getItemCount() == 0);
         controller.pause().stop();
         assertEquals(0, rows(activity, newer));
+    }
+
+    @Test
+    public void theListAndThumbnailsChangeOnTheUiThreadAndShowThePhotoAViewIsBoundTo() throws Exception {
+        MediaPhotos.add("AI_SELFIE_20240101_1000_00000.jpg", MediaPhotos.quadrants(20, 40), 0);
+        MediaPhotos.add("AI_SELFIE_20240201_1000_00000.jpg", MediaPhotos.quadrants(40, 20), 0);
+        ActivityController<PhotoGalleryActivity> controller = Robolectric.buildActivity(PhotoGalleryActivity.class).setup();
+        PhotoGalleryActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.photosView);
+        AppTest.waitFor(() -> list.getChildCount() == 2 && thumbnail(list, 0) != null && thumbnail(list, 1) != null);
+
+        // back on screen: the loaded photos reach the adapter only through the UI thread
+        CountDownLatch loading = new CountDownLatch(1);
+        activity.getExecutor().submit(() -> loading.await(20, TimeUnit.SECONDS));
+        controller.pause().resume();
+        loading.countDown();
+        activity.getExecutor().submit(() -> null).get();
+        assertEquals(0, list.getAdapter().getItemCount());
+        AppTest.waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        // a view bound to the cached portrait photo while the landscape one decodes keeps it
+        PhotoGalleryActivity.PhotoAdapter adapter = (PhotoGalleryActivity.PhotoAdapter) list.getAdapter();
+        PhotoGalleryActivity.PhotoAdapter.PhotoViewHolder holder =
+                (PhotoGalleryActivity.PhotoAdapter.PhotoViewHolder) list.getChildViewHolder(list.getChildAt(0));
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
+        adapter.onBindViewHolder(holder, 1);
+        AppTest.waitFor(() -> thumbnail(list, 0) != null);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        activity.getExecutor().submit(() -> null).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(thumbnail(list, 0).getHeight() > thumbnail(list, 0).getWidth());
     }
 
     /** A finger drawn across the item from its left end to the list's right edge. */

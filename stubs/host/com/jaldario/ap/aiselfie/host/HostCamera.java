@@ -15,15 +15,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Host stand-in for the camera device under Robolectric (not app code). Robolectric's ShadowCamera
  * keeps the camera info and parameters; this adds the scene the camera looks at (an image), preview
  * frames in NV21 made from it in the sensor's orientation, and JPEG pictures of it at the picture
- * size, turned by the rotation parameter, delivered on the main looper like a real camera's.
+ * size, turned by the rotation parameter, delivered on the main looper like a real camera's. As on
+ * a device, a camera cannot be opened again until it is released.
  */
 @Implements(Camera.class)
 public class HostCamera extends ShadowCamera {
@@ -31,6 +35,9 @@ public class HostCamera extends ShadowCamera {
     private static HostCamera previewing;
     private static byte[] lastPicture;
     private static String lastFlashMode;
+    /** The ids of the cameras opened and not yet released: as on a device, one holder each. */
+    private static final Set<Integer> held = new HashSet<>();
+    private int id;
 
     @RealObject
     private Camera camera;
@@ -42,6 +49,7 @@ public class HostCamera extends ShadowCamera {
     public static void install(int count, boolean withFlash, String previewSizes, String pictureSizes) {
         ShadowCamera.clearCameraInfo();
         previewing = null;
+        held.clear();
         for (int id = 0; id < count; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -85,6 +93,13 @@ public class HostCamera extends ShadowCamera {
     }
 
     /**
+     * Sends the bytes as the next frame of the camera that is previewing, as a damaged frame.
+     */
+    public static void deliverFrame(byte[] frame) {
+        previewing.invokePreviewCallback(frame);
+    }
+
+    /**
      * The JPEG of the last picture taken, as handed to the app.
      */
     public static byte[] lastPicture() {
@@ -120,9 +135,25 @@ public class HostCamera extends ShadowCamera {
         previewing = this;
     }
 
+    /**
+     * Fails while the camera is held, as a device does until its holder releases it.
+     */
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (!held.add(cameraId)) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        Camera camera = ShadowCamera.open(cameraId);
+        ((HostCamera) Shadow.extract(camera)).id = cameraId;
+        return camera;
+    }
+
     @Implementation
     @Override
     protected void release() {
+        if (!isReleased()) {
+            held.remove(id);
+        }
         super.release();
         if (previewing == this) {
             previewing = null;

@@ -121,61 +121,64 @@ public class CameraConfigManager {
 
     public synchronized void configureCamera(Context ctx) throws IOException {
         CameraSettings settings = getSettings(ctx);
-        // The camera is opened only to build the config and is released at the end.
+        // The camera is opened only to build the config and is released at the end, also when
+        // building fails.
         Camera cam = Camera.open(settings.getCameraId());
-        cam.getParameters().getSupportedSceneModes();
-        cam.getParameters().getSupportedColorEffects();
-        cam.getParameters().setAutoExposureLock(true);
-        cam.getParameters().setAutoWhiteBalanceLock(true);
-        CameraConfigBuilder ccb = new CameraConfigBuilder(settings.getPreviewSize());
-        cameraSource = ccb.build(cam);
-        sizes = ccb.getPreviewSizes();
-        // sizes is assigned before this check.
-        if (cameraSource == null) {
-            throw new IOException("Could not find suitable preview size.");
+        try {
+            cam.getParameters().getSupportedSceneModes();
+            cam.getParameters().getSupportedColorEffects();
+            cam.getParameters().setAutoExposureLock(true);
+            cam.getParameters().setAutoWhiteBalanceLock(true);
+            CameraConfigBuilder ccb = new CameraConfigBuilder(settings.getPreviewSize());
+            cameraSource = ccb.build(cam);
+            sizes = ccb.getPreviewSizes();
+            // sizes is assigned before this check.
+            if (cameraSource == null) {
+                throw new IOException("Could not find suitable preview size.");
+            }
+
+            SettingsManager sm = SettingsManager.getInstance();
+            AimPreferences aimPreferences = sm.loadFaceDest(ctx);
+
+            int w = cameraSource.getPreviewSize().getWidth();
+            int h = cameraSource.getPreviewSize().getHeight();
+
+            // default aim points for positions not configured yet
+            if (w > h) { //landscape
+                // (0,0) means not yet configured. Example for 1280x720: the landscape aim is (640,
+                // 440) and the portrait aim is (360, 720). Each default adds 80 to the vertical
+                // coordinate, with the axes swapped for the other orientation.
+                if (aimPreferences.getLandscapeX() == 0 && aimPreferences.getLandscapeY() == 0) {
+                    aimPreferences.setLandscapeX(w / 2);
+                    aimPreferences.setLandscapeY(h / 2 + 80);
+                }
+                if (aimPreferences.getPortraitX() == 0 && aimPreferences.getPortraitY() == 0) {
+                    aimPreferences.setPortraitY(w / 2 + 80);
+                    aimPreferences.setPortraitX(h / 2);
+                }
+            } else {
+                if (aimPreferences.getLandscapeX() == 0 && aimPreferences.getLandscapeY() == 0) {
+                    aimPreferences.setLandscapeY(w / 2 + 80);
+                    aimPreferences.setLandscapeX(h / 2);
+                }
+                if (aimPreferences.getPortraitX() == 0 && aimPreferences.getPortraitY() == 0) {
+                    aimPreferences.setPortraitX(w / 2);
+                    aimPreferences.setPortraitY(h / 2 + 80);
+                }
+            }
+
+            // DisplayOffset is refreshed on every configure, and the defaults are saved so they
+            // persist.
+            DisplayOffset.getLandscape().setOffsetX(aimPreferences.getLandscapeX());
+            DisplayOffset.getLandscape().setOffsetY(aimPreferences.getLandscapeY());
+
+            DisplayOffset.getPortrait().setOffsetX(aimPreferences.getPortraitX());
+            DisplayOffset.getPortrait().setOffsetY(aimPreferences.getPortraitY());
+
+            sm.saveFaceDest(aimPreferences, ctx);
+        } finally {
+            cam.release();
         }
-
-        SettingsManager sm = SettingsManager.getInstance();
-        AimPreferences aimPreferences = sm.loadFaceDest(ctx);
-
-        int w = cameraSource.getPreviewSize().getWidth();
-        int h = cameraSource.getPreviewSize().getHeight();
-
-        // default aim points for positions not configured yet
-        if (w > h) { //landscape
-            // (0,0) means not yet configured. Example for 1280x720: the landscape aim is (640,
-            // 440) and the portrait aim is (360, 720). Each default adds 80 to the vertical
-            // coordinate, with the axes swapped for the other orientation.
-            if (aimPreferences.getLandscapeX() == 0 && aimPreferences.getLandscapeY() == 0) {
-                aimPreferences.setLandscapeX(w / 2);
-                aimPreferences.setLandscapeY(h / 2 + 80);
-            }
-            if (aimPreferences.getPortraitX() == 0 && aimPreferences.getPortraitY() == 0) {
-                aimPreferences.setPortraitY(w / 2 + 80);
-                aimPreferences.setPortraitX(h / 2);
-            }
-        } else {
-            if (aimPreferences.getLandscapeX() == 0 && aimPreferences.getLandscapeY() == 0) {
-                aimPreferences.setLandscapeY(w / 2 + 80);
-                aimPreferences.setLandscapeX(h / 2);
-            }
-            if (aimPreferences.getPortraitX() == 0 && aimPreferences.getPortraitY() == 0) {
-                aimPreferences.setPortraitX(w / 2);
-                aimPreferences.setPortraitY(h / 2 + 80);
-            }
-        }
-
-        // DisplayOffset is refreshed on every configure, and the defaults are saved so they
-        // persist.
-        DisplayOffset.getLandscape().setOffsetX(aimPreferences.getLandscapeX());
-        DisplayOffset.getLandscape().setOffsetY(aimPreferences.getLandscapeY());
-
-        DisplayOffset.getPortrait().setOffsetX(aimPreferences.getPortraitX());
-        DisplayOffset.getPortrait().setOffsetY(aimPreferences.getPortraitY());
-
-        sm.saveFaceDest(aimPreferences, ctx);
-
-        cam.release();
     }
 
     public synchronized void saveSettings(CameraSettings settings, Context ctx) {

@@ -49,9 +49,9 @@ public class PhotoCapture implements Camera.PictureCallback{
     }
 
     private void savePhoto(byte[] p, String fileName) {
+        OutputStream fos = null;
         try {
             ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
-            OutputStream fos;
             // From Q on, the file is written through MediaStore under DCIM/AI_SELFIE. On older
             // versions the folder is created directly on external storage.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -82,10 +82,17 @@ public class PhotoCapture implements Camera.PictureCallback{
                 fos = new FileOutputStream(newFile);
                 fos.write(p);
             }
-
-            fos.close();
         } catch (Exception exception) {
             AnalyticsLoggerHolder.getInstance().logException(context, "save", true, exception);
+        } finally {
+            // Closed also after a failed write.
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException exception) {
+                AnalyticsLoggerHolder.getInstance().logException(context, "save", true, exception);
+            }
         }
     }
 

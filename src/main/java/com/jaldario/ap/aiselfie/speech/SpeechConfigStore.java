@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  */
 public class SpeechConfigStore {
 
-    private SpeechConfig config;
+    private volatile SpeechConfig config;
 
     private static final SpeechConfigStore INSTANCE = new SpeechConfigStore();
 

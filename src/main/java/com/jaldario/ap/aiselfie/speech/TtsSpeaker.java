@@ -237,7 +237,7 @@ public class TtsSpeaker {
 
     /**
      * Shares the speech worker, so a sound is skipped while an utterance task runs. A new player
-     * starts only after the previous one has stopped.
+     * starts only after the previous one has stopped, which is then released.
      */
     public void playEmbedded(final int id) {
         if (getExecutor().getActiveCount() == 0) {
@@ -246,6 +246,9 @@ public class TtsSpeaker {
                     try {
                         synchronized (TtsSpeaker.this) {
                             if (player == null || !player.isPlaying()) {
+                                if (player != null) {
+                                    player.release();
+                                }
                                 player = MediaPlayer.create(context, id);
                                 player.start();
                             }
@@ -305,13 +308,25 @@ public class TtsSpeaker {
     }
 
     /**
-     * After shutdown, init creates a fresh engine.
+     * After shutdown, init creates a fresh engine, which gets the configured voice again. The
+     * worker ends after its queued tasks, and the last player is released.
      */
     public void shutdown() {
 
         if (tts != null) {
             this.tts.shutdown();
             this.tts = null;
+        }
+        ready = false;
+        synchronized (this) {
+            if (executor != null) {
+                executor.shutdown();
+                executor = null;
+            }
+            if (player != null) {
+                player.release();
+                player = null;
+            }
         }
     }
 
