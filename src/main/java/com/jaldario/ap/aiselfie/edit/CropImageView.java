@@ -141,6 +141,16 @@ public class CropImageView extends View {
         return executor;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // Ends the executor's thread, which would otherwise outlive the screen.
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Empty until an image has loaded.
      */

@@ -142,6 +142,8 @@ public class PhotoCapture implements Camera.PictureCallback{
                     camera.getParameters().setFlashMode("on");
                     takePicture(camera);
                 } else {
+                    // The pool's threads end once the queued saves are written.
+                    getExecutor().shutdown();
                     Intent intent = new Intent(context, PhotoGalleryActivity.class);
                     new AnalyticsLogger().logPhoto(context);
                     context.startActivity(intent);
