@@ -468,7 +468,8 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                 // ImageLoadTask stores its result under the same key.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = photos.get(position).getUri();
-                    // The photo this view shows now: a decode ending for an earlier one is not shown.
+                    // The photo this view shows now: a decode ending for an earlier one is not
+                    // shown.
                     imageView.setTag(uri);
                     bitmap = bitmapCache.get(uri);
                     if (bitmap != null) {
