@@ -62,13 +62,13 @@ public class CameraSettingsActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        final AnalyticsLoggerHolder logg = AnalyticsLoggerHolder.getInstance();
+        final AnalyticsLoggerHolder logger = AnalyticsLoggerHolder.getInstance();
         final com.jaldario.ap.aiselfie.common.CameraConfigManager confManager = CameraConfigManager.getInstance();
         try {
             // onResume always follows onCreate, so on first start the views are filled twice.
             loadSettings();
         } catch (Exception e) {
-            logg.logException(this, "sms settings activity on create", true, e);
+            logger.logException(this, "sms settings activity on create", true, e);
         }
 
     }
@@ -92,7 +92,7 @@ public class CameraSettingsActivity extends AppCompatActivity {
 
             final Spinner sizeSelection = (Spinner) findViewById(R.id.configCameraPhotoSize);
 
-            final Size current = confManager.getCameraSource(this).getPreviewSize();
+            final Size current = confManager.getCameraConfig(this).getPreviewSize();
             List<CameraSizeItem> listItems = toSizeItems(CameraConfigManager.getInstance().getPreviewSizes(this));
             final ArrayAdapter<CameraSizeItem> sizesAdapter = new ArrayAdapter<CameraSizeItem>(this, R.layout.stream_spinner_item, R.id.streamText, listItems);
             sizesAdapter.setDropDownViewResource(R.layout.stream_spinner_dropdown_item);
@@ -110,7 +110,7 @@ public class CameraSettingsActivity extends AppCompatActivity {
 
             // Selects the entry matching the camera source's preview size, or passes -1 when none
             // matches.
-            sizeSelection.setSelection(findSelectedIndex(listItems, confManager.getCameraSource(this)));
+            sizeSelection.setSelection(findSelectedIndex(listItems, confManager.getCameraConfig(this)));
         } catch (Exception e) {
             AnalyticsLoggerHolder.getInstance().logException(this, "camera settings", true, e);
         }
@@ -120,13 +120,13 @@ public class CameraSettingsActivity extends AppCompatActivity {
      * Returns the position of the first item whose height and width both equal the preview size's, or
      * -1 if no item matches.
      */
-    private int findSelectedIndex(List<CameraSizeItem> itemList, CameraConfig cameraSource) {
-        int c = 0;
+    private int findSelectedIndex(List<CameraSizeItem> itemList, CameraConfig config) {
+        int index = 0;
         for (CameraSizeItem item : itemList) {
-            if (cameraSource.getPreviewSize().getHeight() == item.size.getHeight() && cameraSource.getPreviewSize().getWidth() == item.size.getWidth()) {
-                return c;
+            if (config.getPreviewSize().getHeight() == item.size.getHeight() && config.getPreviewSize().getWidth() == item.size.getWidth()) {
+                return index;
             }
-            c++;
+            index++;
         }
 
         return -1;
@@ -135,11 +135,10 @@ public class CameraSettingsActivity extends AppCompatActivity {
     /**
      * The list order follows the set's iteration order, and spinner positions refer to this order.
      */
-    private List<CameraSizeItem> toSizeItems(Set<Size> s) {
+    private List<CameraSizeItem> toSizeItems(Set<Size> sizes) {
         List<CameraSizeItem> result = new ArrayList<>();
-        for (Size size : s) {
-            CameraSizeItem itm = new CameraSizeItem(size);
-            result.add(itm);
+        for (Size size : sizes) {
+            result.add(new CameraSizeItem(size));
         }
 
         return result;
@@ -189,9 +188,9 @@ public class CameraSettingsActivity extends AppCompatActivity {
 
             final Spinner sizeSelection = (Spinner) findViewById(R.id.configCameraPhotoSize);
             // With nothing selected this is null, and the preview size stays as it is.
-            CameraSizeItem selectedItm = (CameraSizeItem) sizeSelection.getSelectedItem();
-            if (selectedItm != null) {
-                settings.setPreviewSize(selectedItm.getSize());
+            CameraSizeItem selectedItem = (CameraSizeItem) sizeSelection.getSelectedItem();
+            if (selectedItem != null) {
+                settings.setPreviewSize(selectedItem.getSize());
             }
 
             confManager.saveSettings(settings, this);

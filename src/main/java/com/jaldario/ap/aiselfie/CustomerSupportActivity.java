@@ -28,7 +28,7 @@ public class CustomerSupportActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        final AnalyticsLoggerHolder logg = AnalyticsLoggerHolder.getInstance();
+        final AnalyticsLoggerHolder logger = AnalyticsLoggerHolder.getInstance();
 
         try {
             // All listeners share one try, so a failure on one view skips the remaining setup and
@@ -86,7 +86,7 @@ public class CustomerSupportActivity extends AppCompatActivity {
 
             euCookieConsentLink.setOnClickListener(gotoPrivacySettings);
         } catch (Exception e) {
-            logg.logException(this, "customer support on create", true, e);
+            logger.logException(this, "customer support on create", true, e);
         }
 
     }

@@ -8,17 +8,17 @@ import com.jaldario.ap.aiselfie.facedetect.DisplayOffset;
 import java.util.List;
 
 /**
- * Turns ML Kit face detections into a single hint for the user. The offsets from imageSize are
- * read as the screen centre, the point the face must cover.
+ * Turns ML Kit face detections into a single hint for the user. The offsets from displayOffset
+ * are read as the screen centre, the point the face must cover.
  */
 public class FaceFramingChecker {
 
-    private DisplayOffset imageSize;
+    private DisplayOffset displayOffset;
     private int imageHeight;
 
-    public FaceFramingChecker(DisplayOffset imageSize, int imageWidth, int imageHeight) {
+    public FaceFramingChecker(DisplayOffset displayOffset, int imageWidth, int imageHeight) {
         this.imageHeight = imageHeight;
-        this.imageSize = imageSize;
+        this.displayOffset = displayOffset;
     }
 
     public enum FramingHint {
@@ -78,8 +78,8 @@ public class FaceFramingChecker {
      * centre point, then smiles. The first check that fails decides the hint.
      */
     public FramingHint checkFraming(List<Face> faces) {
-        int screenCenterX = imageSize.getOffsetX();
-        int screenCenterY = imageSize.getOffsetY();
+        int screenCenterX = displayOffset.getOffsetX();
+        int screenCenterY = displayOffset.getOffsetY();
         if (faces.size() <= 0) {
             return FramingHint.NoFaces;
         }

@@ -68,7 +68,7 @@ public final class LivePreviewActivity extends AppCompatActivity
     private boolean useRawCommands;
     private boolean settingsMenuOpen = false;
     private TtsSpeaker voiceCoach;
-    private FaceFramingChecker faceDetector;
+    private FaceFramingChecker framingChecker;
     /**
      * Set when a Perfect hint fires, so later frames give no more hints. Cleared only in onResume.
      */
@@ -297,7 +297,7 @@ public final class LivePreviewActivity extends AppCompatActivity
             shutterCallback = createShutterCallback();
 
             CameraConfigManager cameraConfigManager = CameraConfigManager.getInstance();
-            cameraConfigManager.getCameraSource(this);
+            cameraConfigManager.getCameraConfig(this);
             setupCamera();
             if (cameraSource != null)
                 cameraSource.setFacing(0);
@@ -439,19 +439,19 @@ public final class LivePreviewActivity extends AppCompatActivity
         if (cameraSource == null)
             return false;
 
-        final Size previewType = cameraSource.getPreviewSize();
-        if (previewType == null)
+        final Size runningSize = cameraSource.getPreviewSize();
+        if (runningSize == null)
             return false;
 
         CameraConfigManager manager = CameraConfigManager.getInstance();
 
-        CameraConfig config = manager.getCameraSource(this);
+        CameraConfig config = manager.getCameraConfig(this);
         if (config == null)
             return false;
 
         final Size size = config.getPreviewSize();
-        return ((previewType != null) && (size != null)) &&
-                ((previewType.getHeight() != size.getHeight()) || (previewType.getWidth() != size.getWidth()));
+        return ((runningSize != null) && (size != null)) &&
+                ((runningSize.getHeight() != size.getHeight()) || (runningSize.getWidth() != size.getWidth()));
     }
 
     private void resetPhotoTaken() {
@@ -678,7 +678,7 @@ public final class LivePreviewActivity extends AppCompatActivity
 
                     // The checker is cached. The offset and sizes passed on the first frame are
                     // used for the rest of the activity's life.
-                    FaceFramingChecker faceFramingChecker = getFaceDetector(displayOffset, previewWidth, previewHeight);
+                    FaceFramingChecker faceFramingChecker = getFramingChecker(displayOffset, previewWidth, previewHeight);
 
                     final FaceFramingChecker.FramingHint hint = faceFramingChecker.checkFraming(faces);
 
@@ -830,9 +830,9 @@ public final class LivePreviewActivity extends AppCompatActivity
     /**
      * Only the first call creates the checker. Later arguments are ignored while it exists.
      */
-    public FaceFramingChecker getFaceDetector(final DisplayOffset displayOffset, int previewWidth, int previewHeight) {
-        if (faceDetector == null)
-            faceDetector = new FaceFramingChecker(displayOffset, previewWidth, previewHeight);
-        return faceDetector;
+    public FaceFramingChecker getFramingChecker(final DisplayOffset displayOffset, int previewWidth, int previewHeight) {
+        if (framingChecker == null)
+            framingChecker = new FaceFramingChecker(displayOffset, previewWidth, previewHeight);
+        return framingChecker;
     }
 }

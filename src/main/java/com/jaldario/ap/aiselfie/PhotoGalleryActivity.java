@@ -91,7 +91,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
             int dstWidth = screenWidth / 2;
             int dstHeight = screenHeight / 2;
 
-            CameraConfig config = CameraConfigManager.getInstance().getCameraSource(PhotoGalleryActivity.this);
+            CameraConfig config = CameraConfigManager.getInstance().getCameraConfig(PhotoGalleryActivity.this);
             if (config != null && config.getPictureSize() != null) {
                 Size srcSize = config.getPictureSize();
                 dstWidth = srcSize.getWidth();
@@ -111,16 +111,16 @@ public class PhotoGalleryActivity extends AppCompatActivity {
 
             // Scale that maps the picture width onto the screen width, so w comes out at about
             // screenWidth.
-            float dpi = (float) screenWidth / (float) dstWidth ;
+            float scale = (float) screenWidth / (float) dstWidth ;
 
 
-            int w = (int) (dstWidth * dpi);
+            int w = (int) (dstWidth * scale);
             thumbWidth = (int) (w);
             // The compound assignment multiplies as double and truncates back to int, so an odd
             // width halves downwards: 1081 gives 540.
             thumbWidth *= portrait? 1 : 0.5;
 
-            thumbHeight = (int) (dstHeight * dpi);
+            thumbHeight = (int) (dstHeight * scale);
             thumbHeight *= portrait? 1 : 0.5;
 
             // The do-while always runs once, so sampleSize is at least 2. It grows by one per

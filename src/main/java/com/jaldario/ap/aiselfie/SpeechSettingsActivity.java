@@ -538,15 +538,14 @@ public class SpeechSettingsActivity extends AppCompatActivity {
      * Saves the config first, so every sample also persists the current settings. Then it applies
      * the config to the engine and speaks.
      */
-    private void speakSample(String search, SpeechConfig config) {
+    private void speakSample(String text, SpeechConfig config) {
         try {
 
             SpeechConfigStore configStore = SpeechConfigStore.getInstance();
             configStore.saveConfig(config, SpeechSettingsActivity.this);
             ttsManager.applyConfig();
 
-            String testString = search;
-            ttsManager.testSpeak(testString, config);
+            ttsManager.testSpeak(text, config);
         }
         catch (Exception e){
             AnalyticsLoggerHolder.getInstance().logException(SpeechSettingsActivity.this, "testspk", true, e);
@@ -557,8 +556,8 @@ public class SpeechSettingsActivity extends AppCompatActivity {
      * Uses the same format string as the rate label.
      */
     private void showPitchValue(float pitchScale) {
-        TextView rateValueText = findViewById(R.id.configSpeechPitchValue);
-        rateValueText.setText(getResources().getString(R.string.config_speech_rate_value, pitchScale));
+        TextView pitchValueText = findViewById(R.id.configSpeechPitchValue);
+        pitchValueText.setText(getResources().getString(R.string.config_speech_rate_value, pitchScale));
     }
 
     private void showRateValue(float rateScale) {

@@ -26,7 +26,7 @@ final class AppTest {
 
     static void resetApp() throws Exception {
         clear(RatePrefs.class, null, "instance");
-        clear(CameraConfigManager.class, CameraConfigManager.getInstance(), "settings", "cameraSource", "sizes");
+        clear(CameraConfigManager.class, CameraConfigManager.getInstance(), "settings", "cameraConfig", "sizes");
         clear(SpeechConfigStore.class, SpeechConfigStore.getInstance(), "config");
         clear(SettingsManager.class, SettingsManager.getInstance(), "faceDest");
         PhotoBuffer.getInstance().reset(4);

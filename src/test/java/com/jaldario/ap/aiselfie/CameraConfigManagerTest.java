@@ -76,7 +76,7 @@ public class CameraConfigManagerTest {
     public void anUnsetAimStartsBelowTheCentreAndIsSavedWhileASetOneStays() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putInt("configuration.face.dest.land.x", 500).putInt("configuration.face.dest.land.y", 300).commit();
-        manager.getCameraSource(app);
+        manager.getCameraConfig(app);
         assertEquals(240, DisplayOffset.getPortrait().getOffsetX());
         assertEquals(400, DisplayOffset.getPortrait().getOffsetY());
         assertEquals(500, DisplayOffset.getLandscape().getOffsetX());

@@ -61,7 +61,7 @@ public class CameraSettingsActivityTest {
         assertEquals(10, prefs.getInt("configuration.camera.photo.quality_0", 0));
         assertEquals(8, prefs.getInt("configuration.camera.photo.number_0", 0));
         assertEquals(640, prefs.getInt("configuration.camera.photo.w_0", 0));
-        Size preview = CameraConfigManager.getInstance().getCameraSource(activity).getPreviewSize();
+        Size preview = CameraConfigManager.getInstance().getCameraConfig(activity).getPreviewSize();
         assertEquals(new Size(640, 480), preview);
         // the aim goes back to the defaults of the new size
         AppTest.waitFor(() -> prefs.getInt("configuration.face.dest.land.x", 0) == 320

@@ -27,7 +27,7 @@ public class CameraConfigManager {
     }
 
 
-    private CameraConfig cameraSource;
+    private CameraConfig cameraConfig;
 
     private Set<Size> sizes;
 
@@ -105,11 +105,11 @@ public class CameraConfigManager {
         return loadSettings(ctx, -1);
     }
 
-    public synchronized CameraConfig getCameraSource(Context ctx) throws IOException {
-        if (cameraSource == null) {
+    public synchronized CameraConfig getCameraConfig(Context ctx) throws IOException {
+        if (cameraConfig == null) {
             configureCamera(ctx);
         }
-        return cameraSource;
+        return cameraConfig;
     }
 
     public synchronized Set<Size> getPreviewSizes(Context ctx) throws IOException {
@@ -130,18 +130,18 @@ public class CameraConfigManager {
             cam.getParameters().setAutoExposureLock(true);
             cam.getParameters().setAutoWhiteBalanceLock(true);
             CameraConfigBuilder ccb = new CameraConfigBuilder(settings.getPreviewSize());
-            cameraSource = ccb.build(cam);
+            cameraConfig = ccb.build(cam);
             sizes = ccb.getPreviewSizes();
             // sizes is assigned before this check.
-            if (cameraSource == null) {
+            if (cameraConfig == null) {
                 throw new IOException("Could not find suitable preview size.");
             }
 
             SettingsManager sm = SettingsManager.getInstance();
             AimPreferences aimPreferences = sm.loadFaceDest(ctx);
 
-            int w = cameraSource.getPreviewSize().getWidth();
-            int h = cameraSource.getPreviewSize().getHeight();
+            int w = cameraConfig.getPreviewSize().getWidth();
+            int h = cameraConfig.getPreviewSize().getHeight();
 
             // default aim points for positions not configured yet
             if (w > h) { //landscape
@@ -194,7 +194,7 @@ public class CameraConfigManager {
         }
         edit.apply();
         // Replaces the cached settings so getSettings returns them without rereading preferences.
-        // cameraSource and sizes are kept.
+        // cameraConfig and sizes are kept.
         this.settings = settings;
     }
 
@@ -204,10 +204,10 @@ public class CameraConfigManager {
             // otherwise reload them.
             int cameraNo = nextCameraId(getSettings(ctx).getCameraId());
             settings = null;
-            cameraSource = null;
+            cameraConfig = null;
             sizes = null;
             // The new id is persisted only when saveSettings is later called. The next
-            // getCameraSource call reopens the selected camera.
+            // getCameraConfig call reopens the selected camera.
             loadSettings(ctx, cameraNo);
         } catch (Exception e) {
             // On failure the caches stay cleared and the next access rebuilds them.

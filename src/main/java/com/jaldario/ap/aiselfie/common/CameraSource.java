@@ -70,7 +70,7 @@ public class CameraSource {
             CameraConfigManager manager = CameraConfigManager.getInstance();
             CameraSettings settings = manager.getSettings(activity);
             // Fetched before opening: building the config opens the same camera itself.
-            CameraConfig config = manager.getCameraSource(activity);
+            CameraConfig config = manager.getCameraConfig(activity);
             if (config == null) {
                 throw new IOException("No camera configuration.");
             }
@@ -180,7 +180,7 @@ public class CameraSource {
             }
         }
         try {
-            CameraConfig config = CameraConfigManager.getInstance().getCameraSource(activity);
+            CameraConfig config = CameraConfigManager.getInstance().getCameraConfig(activity);
             return config != null ? config.getPreviewSize() : null;
         } catch (Exception e) {
             return null;

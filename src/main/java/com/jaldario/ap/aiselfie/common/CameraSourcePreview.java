@@ -95,13 +95,13 @@ public class CameraSourcePreview extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int left, int top, int right, int bottom) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int width = 0;
         int height = 0;
         try {
-            CameraConfig size = CameraConfigManager.getInstance().getCameraSource(context);
-            if (size != null) {
-                Size previewSize = size.getPreviewSize();
+            CameraConfig config = CameraConfigManager.getInstance().getCameraConfig(context);
+            if (config != null) {
+                Size previewSize = config.getPreviewSize();
                 if (previewSize != null) {
                     width = previewSize.getWidth();
                     height = previewSize.getHeight();
@@ -109,10 +109,10 @@ public class CameraSourcePreview extends ViewGroup {
             }
             // The running camera's actual preview size overrides the configured one.
             if (camera != null) {
-                Size nsize = camera.getPreviewSize();
-                if (nsize != null) {
-                    width = nsize.getWidth();
-                    height = nsize.getHeight();
+                Size runningSize = camera.getPreviewSize();
+                if (runningSize != null) {
+                    width = runningSize.getWidth();
+                    height = runningSize.getHeight();
                 }
             }
             if (!isPortrait()) {
@@ -167,7 +167,7 @@ public class CameraSourcePreview extends ViewGroup {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         }
     }

@@ -32,9 +32,9 @@ public class NumberValueSpinner extends LinearLayout {
     private void init(Context context) {
         this.setOrientation(HORIZONTAL);
         this.setGravity(Gravity.CENTER_VERTICAL);
-        LayoutInflater view = (LayoutInflater) context.getSystemService(
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        view.inflate(R.layout.announce_number_spinner, this, true);
+        inflater.inflate(R.layout.announce_number_spinner, this, true);
         valueView = findViewById(R.id.taskPriorityViewBox);
         decreaseButton = findViewById(R.id.taskPriorityEditDecreaseButton);
         increaseButton = findViewById(R.id.taskPriorityEditIncreaseButton);

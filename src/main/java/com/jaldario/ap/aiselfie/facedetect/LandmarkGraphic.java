@@ -8,16 +8,16 @@ import com.google.mlkit.vision.face.Face;
 import com.jaldario.ap.aiselfie.common.GraphicOverlay;
 
 public class LandmarkGraphic extends GraphicOverlay.Graphic {
-    private volatile Face landmark;
+    private volatile Face face;
 
     private final Paint fillPaint;
     private final Paint textPaint;
     private final Paint strokePaint;
 
-    public LandmarkGraphic(GraphicOverlay overlay, Face landmark, int frameId) {
+    public LandmarkGraphic(GraphicOverlay overlay, Face face, int frameId) {
         super(overlay);
 
-        this.landmark = landmark;
+        this.face = face;
 
         fillPaint = new Paint();
         fillPaint.setColor(Color.WHITE);
@@ -35,13 +35,13 @@ public class LandmarkGraphic extends GraphicOverlay.Graphic {
     @Override
     public void draw(Canvas canvas) {
         // The volatile field is read once, so the null check and the drawing use the same object.
-        Face landmark = this.landmark;
-        if (landmark == null) {
+        Face face = this.face;
+        if (face == null) {
             return;
         }
 
-        float cx = scaleX(landmark.getBoundingBox().centerX());
-        float cy = scaleY(landmark.getBoundingBox().centerY());
+        float cx = scaleX(face.getBoundingBox().centerX());
+        float cy = scaleY(face.getBoundingBox().centerY());
 
         // The radius is in canvas pixels and is not scaled, so the dot stays the same size at any
         // preview scale.
@@ -50,8 +50,8 @@ public class LandmarkGraphic extends GraphicOverlay.Graphic {
 
         // These are half-sizes. For example, getBoundingBox().width() of 100 gives sx =
         // scaleWidth(50), so the rectangle spans the full width of the box, centered on the dot.
-        float sx = scaleWidth(landmark.getBoundingBox().width()/2.0f);
-        float sy = scaleHeight(landmark.getBoundingBox().height()/2.0f);
+        float sx = scaleWidth(face.getBoundingBox().width()/2.0f);
+        float sy = scaleHeight(face.getBoundingBox().height()/2.0f);
 
         canvas.drawRect(cx - sx, cy - sy,
                 cx + sx, cy + sy, strokePaint);

@@ -48,7 +48,7 @@ public class PhotoCapture implements Camera.PictureCallback{
         return executor;
     }
 
-    private void savePhoto(byte[] p, String fileName) {
+    private void savePhoto(byte[] data, String fileName) {
         OutputStream fos = null;
         try {
             ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
@@ -63,7 +63,7 @@ public class PhotoCapture implements Camera.PictureCallback{
                 Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                 fos = contentResolver.openOutputStream(imageUri);
-                fos.write(p);
+                fos.write(data);
             } else {
 
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -80,7 +80,7 @@ public class PhotoCapture implements Camera.PictureCallback{
                 File newFile = new File(selfieFolder, fileName);
 
                 fos = new FileOutputStream(newFile);
-                fos.write(p);
+                fos.write(data);
             }
         } catch (Exception exception) {
             AnalyticsLoggerHolder.getInstance().logException(context, "save", true, exception);
@@ -96,12 +96,12 @@ public class PhotoCapture implements Camera.PictureCallback{
         }
     }
 
-    public void saveInBackground(String fileName, byte[] p) {
+    public void saveInBackground(String fileName, byte[] data) {
         getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    savePhoto(p, fileName);
+                    savePhoto(data, fileName);
                     // This runs whether or not the save succeeded, because savePhoto catches its
                     // own exceptions.
                     RatePrefs.getInstance(context).recordAction(context);

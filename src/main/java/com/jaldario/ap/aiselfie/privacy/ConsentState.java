@@ -22,11 +22,11 @@ public class ConsentState {
         return nonPersonalized;
     }
 
-    public void setDecided(boolean b) {
+    public void setDecided(boolean decided) {
 
     }
 
-    public void setNonPersonalized(boolean b) {
-        this.nonPersonalized = b;
+    public void setNonPersonalized(boolean nonPersonalized) {
+        this.nonPersonalized = nonPersonalized;
     }
 }

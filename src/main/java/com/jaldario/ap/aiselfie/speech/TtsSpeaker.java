@@ -28,7 +28,7 @@ public class TtsSpeaker {
         void onReady();
         void onError();
     }
-    private SpeechConfigStore config;
+    private SpeechConfigStore configStore;
 
     private TextToSpeech tts;
 
@@ -75,7 +75,7 @@ public class TtsSpeaker {
     }
 
     public SpeechConfig applyConfig() {
-        SpeechConfig cfg = config.getConfig(context);
+        SpeechConfig cfg = configStore.getConfig(context);
         tts.setPitch(cfg.getPitchScale());
         tts.setSpeechRate(cfg.getRateScale());
         return cfg;
@@ -98,11 +98,11 @@ public class TtsSpeaker {
     }
 
 
-    public TtsSpeaker(Context context, AnalyticsLoggerHolder logger, SpeechConfigStore config, TtsListener listener) {
+    public TtsSpeaker(Context context, AnalyticsLoggerHolder logger, SpeechConfigStore configStore, TtsListener listener) {
         super();
         this.context = context;
         this.logger = logger;
-        this.config = config;
+        this.configStore = configStore;
         this.listener = listener;
     }
 
