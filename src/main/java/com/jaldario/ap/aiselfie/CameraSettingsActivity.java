@@ -9,12 +9,16 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.common.images.Size;
 
 import com.jaldario.ap.aiselfie.common.CameraConfig;
 import com.jaldario.ap.aiselfie.common.CameraConfigManager;
+import com.jaldario.ap.aiselfie.common.CameraSettings;
 import com.jaldario.ap.aiselfie.common.NumberValueSpinner;
+import com.jaldario.ap.aiselfie.settings.AimPreferences;
+import com.jaldario.ap.aiselfie.settings.SettingsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +58,7 @@ public class CameraSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_camera);
-        androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -63,7 +67,6 @@ public class CameraSettingsActivity extends AppCompatActivity {
         }
 
         final AnalyticsLoggerHolder logger = AnalyticsLoggerHolder.getInstance();
-        final com.jaldario.ap.aiselfie.common.CameraConfigManager confManager = CameraConfigManager.getInstance();
         try {
             // onResume always follows onCreate, so on first start the views are filled twice.
             loadSettings();
@@ -82,15 +85,15 @@ public class CameraSettingsActivity extends AppCompatActivity {
     private void loadSettings() {
         try {
             final CameraConfigManager confManager = CameraConfigManager.getInstance();
-            final com.jaldario.ap.aiselfie.common.CameraSettings settings = confManager.getSettings(this);
+            final CameraSettings settings = confManager.getSettings(this);
 
-            final SeekBar picQuality = (SeekBar) findViewById(R.id.configPhotoQuality);
+            final SeekBar picQuality = findViewById(R.id.configPhotoQuality);
             picQuality.setProgress(settings.getQuality());
 
-            final NumberValueSpinner numberValueSpinner = (NumberValueSpinner) findViewById(R.id.configPhotosNumberPicker);
+            final NumberValueSpinner numberValueSpinner = findViewById(R.id.configPhotosNumberPicker);
             numberValueSpinner.setValue(settings.getPhotoCount());
 
-            final Spinner sizeSelection = (Spinner) findViewById(R.id.configCameraPhotoSize);
+            final Spinner sizeSelection = findViewById(R.id.configCameraPhotoSize);
 
             final Size current = confManager.getCameraConfig(this).getPreviewSize();
             List<CameraSizeItem> listItems = toSizeItems(CameraConfigManager.getInstance().getPreviewSizes(this));
@@ -173,9 +176,9 @@ public class CameraSettingsActivity extends AppCompatActivity {
     private void saveSettings() {
         try {
             final CameraConfigManager confManager = CameraConfigManager.getInstance();
-            final com.jaldario.ap.aiselfie.common.CameraSettings settings = confManager.getSettings(this);
+            final CameraSettings settings = confManager.getSettings(this);
 
-            final SeekBar picQuality = (SeekBar) findViewById(R.id.configPhotoQuality);
+            final SeekBar picQuality = findViewById(R.id.configPhotoQuality);
             int quality = picQuality.getProgress();
             // Quality is clamped to at least 10, so a slider left at 3 is stored as 10.
             if (quality < 10) {
@@ -183,10 +186,10 @@ public class CameraSettingsActivity extends AppCompatActivity {
             }
             settings.setQuality(quality);
 
-            final NumberValueSpinner numberValueSpinner = (NumberValueSpinner) findViewById(R.id.configPhotosNumberPicker);
+            final NumberValueSpinner numberValueSpinner = findViewById(R.id.configPhotosNumberPicker);
             settings.setPhotoCount(numberValueSpinner.getValue());
 
-            final Spinner sizeSelection = (Spinner) findViewById(R.id.configCameraPhotoSize);
+            final Spinner sizeSelection = findViewById(R.id.configCameraPhotoSize);
             // With nothing selected this is null, and the preview size stays as it is.
             CameraSizeItem selectedItem = (CameraSizeItem) sizeSelection.getSelectedItem();
             if (selectedItem != null) {
@@ -198,7 +201,7 @@ public class CameraSettingsActivity extends AppCompatActivity {
             // Only a size change resets the face destination to fresh AimPreferences and
             // reconfigures the camera.
             if (sizeChanged) {
-                com.jaldario.ap.aiselfie.settings.SettingsManager.getInstance().saveFaceDest(new com.jaldario.ap.aiselfie.settings.AimPreferences(), this);
+                SettingsManager.getInstance().saveFaceDest(new AimPreferences(), this);
                 confManager.configureCamera(this);
             }
         } catch (Exception e) {

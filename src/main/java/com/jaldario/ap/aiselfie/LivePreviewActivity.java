@@ -304,12 +304,12 @@ public final class LivePreviewActivity extends AppCompatActivity
 
             final AnalyticsLoggerHolder loggerHolder = new AnalyticsLoggerHolder(new AnalyticsLogger());
 
-            final ImageButton appSettings = (FloatingActionButton) findViewById(R.id.settingsButton);
+            final ImageButton appSettings = findViewById(R.id.settingsButton);
 
-            speechSettingsButton = (FloatingActionButton) findViewById(R.id.speechSettingsButton);
-            cameraSettingsButton = (FloatingActionButton) findViewById(R.id.cameraSettingsButton);
-            appInfoButton = (FloatingActionButton) findViewById(R.id.appInfoButton);
-            photoGalleryButton = (FloatingActionButton) findViewById(R.id.photoGalleryButton);
+            speechSettingsButton = findViewById(R.id.speechSettingsButton);
+            cameraSettingsButton = findViewById(R.id.cameraSettingsButton);
+            appInfoButton = findViewById(R.id.appInfoButton);
+            photoGalleryButton = findViewById(R.id.photoGalleryButton);
 
             speechSettingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -367,7 +367,7 @@ public final class LivePreviewActivity extends AppCompatActivity
             });
 
             final CameraSettings cameraSettings = cameraConfigManager.getSettings(this);
-            final ImageButton flashSetting = (ImageButton) findViewById(R.id.flashSetting);
+            final ImageButton flashSetting = findViewById(R.id.flashSetting);
             setFlashIcon(flashSetting, cameraSettings.isFlashOn());
             flashSetting.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -383,7 +383,7 @@ public final class LivePreviewActivity extends AppCompatActivity
                 }
             });
 
-            final ImageButton switchCameraSetting = (ImageButton) findViewById(R.id.switchCamera);
+            final ImageButton switchCameraSetting = findViewById(R.id.switchCamera);
 
             switchCameraSetting.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -744,7 +744,7 @@ public final class LivePreviewActivity extends AppCompatActivity
     }
 
     private Camera.ShutterCallback createShutterCallback() {
-        Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
+        return new Camera.ShutterCallback() {
             public void onShutter() {
 
                 try {
@@ -763,7 +763,6 @@ public final class LivePreviewActivity extends AppCompatActivity
                 }
             }
         };
-        return shutterCallback;
     }
 
     private void announceMoveDown(final SpeechConfig config) {

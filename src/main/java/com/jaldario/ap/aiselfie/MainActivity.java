@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openLivePreview() {
         Intent intent = new Intent(this, LivePreviewActivity.class);
-        intent.putExtra("FIRST_LAUNCH", (boolean) firstLaunch);
+        intent.putExtra("FIRST_LAUNCH", firstLaunch);
         startActivity(intent);
         // Finishing the splash keeps Back from returning to it.
         finish();
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initVolume() {
         try {
-            AudioManager am = (AudioManager) getSystemService(MainActivity.this.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int ring = am.getStreamVolume(AudioManager.STREAM_RING);
             int music = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             int alarm = am.getStreamVolume(AudioManager.STREAM_ALARM);
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
     public void showPermissionDenied() {
         Snackbar sb = Snackbar.make
                 (
-                        (View) findViewById(R.id.splashPanel),
+                        findViewById(R.id.splashPanel),
                         getString(R.string.permissions_not_granted),
                         Snackbar.LENGTH_INDEFINITE
                 );

@@ -114,8 +114,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
             float scale = (float) screenWidth / (float) dstWidth ;
 
 
-            int w = (int) (dstWidth * scale);
-            thumbWidth = (int) (w);
+            thumbWidth = (int) (dstWidth * scale);
             // The compound assignment multiplies as double and truncates back to int, so an odd
             // width halves downwards: 1081 gives 540.
             thumbWidth *= portrait? 1 : 0.5;
@@ -210,7 +209,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
 
             computeThumbnailSize();
 
-            recyclerView = (RecyclerView) findViewById(R.id.photosView);
+            recyclerView = findViewById(R.id.photosView);
 
 
             // Landscape scrolls horizontally, matching the halved thumbnail size.
@@ -317,7 +316,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
     {
         Snackbar sb = Snackbar.make
                 (
-                        (View) findViewById(R.id.placeSnackBar),
+                        findViewById(R.id.placeSnackBar),
                         getString(R.string.no_photos_found),
                         Snackbar.LENGTH_INDEFINITE
                 );
@@ -520,8 +519,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
         {
             final Activity outerActivity = PhotoGalleryActivity.this;
             try {
-                final List<Photo> buffer = photos;
-                final Photo photo = buffer.remove(index);
+                final Photo photo = photos.remove(index);
                 photoStore.track(photo);
 
                 notifyDataSetChanged();
@@ -530,7 +528,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                 {
                     Snackbar sb = Snackbar.make
                             (
-                                    (View) outerActivity.findViewById(R.id.placeSnackBar),
+                                    outerActivity.findViewById(R.id.placeSnackBar),
                                     outerActivity.getString(R.string.list_removed),
                                     Snackbar.LENGTH_LONG
                             );
@@ -635,8 +633,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
 
                         final Bitmap decoded = decodeUri(options, uri);
 
-                        Activity activity = PhotoGalleryActivity.this;
-                        activity.runOnUiThread(
+                        runOnUiThread(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -661,8 +658,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
 
                         final Bitmap decoded = decodePath(options, path);
 
-                        Activity activity = PhotoGalleryActivity.this;
-                        activity.runOnUiThread(
+                        runOnUiThread(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -692,7 +688,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
             {
                 super(view);
 
-                imageView = (ImageView) view.findViewById(R.id.photoView);
+                imageView = view.findViewById(R.id.photoView);
                 imageView.setOnClickListener(this);
 
             }

@@ -266,7 +266,7 @@ public class SpeechSettingsActivity extends AppCompatActivity {
      */
     private void populateVoices(){
         try {
-            final Spinner voicesSpinner = (Spinner) findViewById(R.id.configSpeechVoice);
+            final Spinner voicesSpinner = findViewById(R.id.configSpeechVoice);
             final SpeechConfig speechConfig = SpeechConfigStore.getInstance().getConfig(this);
             List<VoiceItem> items = new LinkedList<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -326,7 +326,7 @@ public class SpeechSettingsActivity extends AppCompatActivity {
      * then en-US for a saved "en" tag, then the first item with the same base language.
      */
     private void setupLanguageSpinner(SortedSet<LanguageItem> languages) {
-        final Spinner langSpinner = (Spinner) findViewById(R.id.configSpeechLanguageSelect);
+        final Spinner langSpinner = findViewById(R.id.configSpeechLanguageSelect);
         findViewById(R.id.configSpeechLanguageSelect).setVisibility(View.VISIBLE);
         findViewById(R.id.addLanguageButton).setVisibility(View.VISIBLE); // android 5+ feature only
         findViewById(R.id.configSpeechVoice).setVisibility(View.VISIBLE); // android 5+ feature only
@@ -475,8 +475,7 @@ public class SpeechSettingsActivity extends AppCompatActivity {
 
         public String getLanguageTag(){
             try {
-                String tag = locale.toLanguageTag();
-                return tag;
+                return locale.toLanguageTag();
             } catch (Exception e) {
                 // The fallback, built from the item's hash, is not a language tag.
                 return "l" + hashCode();
@@ -516,8 +515,7 @@ public class SpeechSettingsActivity extends AppCompatActivity {
 
         public String getVoiceName() {
             try {
-                String name = voice.getName();
-                return name;
+                return voice.getName();
             } catch (Exception e) {
                 return "v:" + hashCode();
             }
@@ -575,7 +573,7 @@ public class SpeechSettingsActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_config_speech);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             ActionBar actionBar = getSupportActionBar();

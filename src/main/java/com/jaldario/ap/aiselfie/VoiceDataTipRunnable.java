@@ -25,7 +25,7 @@ class VoiceDataTipRunnable implements Runnable {
     public void run() {
         try {
             View customView = activity.getLayoutInflater().inflate(R.layout.tooltip_voice_install, null);
-            TextView voicesFor = (TextView) customView.findViewById(R.id.voicesForLanguageTxt);
+            TextView voicesFor = customView.findViewById(R.id.voicesForLanguageTxt);
             // Shows the readable language name, not the raw tag.
             voicesFor.setText(languageName);
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);

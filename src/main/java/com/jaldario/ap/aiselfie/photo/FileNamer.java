@@ -24,9 +24,7 @@ public class FileNamer {
      */
     public File getPhotoDir() {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File selfieFolder = new File(dir, "AI_SELFIE");
-
-        return selfieFolder;
+        return new File(dir, "AI_SELFIE");
     }
 
     public FileNamer identity() {

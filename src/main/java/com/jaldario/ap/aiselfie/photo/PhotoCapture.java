@@ -129,8 +129,6 @@ public class PhotoCapture implements Camera.PictureCallback{
         camera.startPreview();
 
         if (fileName != null) {
-            Context context = this.context;
-
             try {
 
                 // Keep shooting until the buffer is full, then open the gallery.

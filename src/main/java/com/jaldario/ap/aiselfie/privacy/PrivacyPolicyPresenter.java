@@ -98,9 +98,9 @@ public class PrivacyPolicyPresenter {
         final View panel = activity.findViewById(R.id.euCookieConsentPanel);
         panel.setVisibility(View.VISIBLE);
 
-        TextView link = (TextView) activity.findViewById(R.id.euCookieConsentMoreInfoLink);
+        TextView link = activity.findViewById(R.id.euCookieConsentMoreInfoLink);
 
-        final ScrollView scroll = (ScrollView) activity.findViewById(R.id.euConsentScroll);
+        final ScrollView scroll = activity.findViewById(R.id.euConsentScroll);
         // Posted so the scroll runs after layout, once the content height is known.
         scroll.post(new Runnable() {
             public void run() {
@@ -108,7 +108,7 @@ public class PrivacyPolicyPresenter {
             }
         });
 
-        RadioButton personalizedButton = (RadioButton) activity.findViewById(R.id.gdprConsentPersonalizedAddsButton);
+        RadioButton personalizedButton = activity.findViewById(R.id.gdprConsentPersonalizedAddsButton);
         personalizedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class PrivacyPolicyPresenter {
         // unchanged.
         personalizedButton.setChecked(!consent.getNonPersonalized());
 
-        RadioButton nonPersonalizedButton = (RadioButton) activity.findViewById(R.id.gdprConsentNonPersonalizedAddsButton);
+        RadioButton nonPersonalizedButton = activity.findViewById(R.id.gdprConsentNonPersonalizedAddsButton);
         nonPersonalizedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class PrivacyPolicyPresenter {
         });
         nonPersonalizedButton.setChecked(consent.getNonPersonalized());
 
-        Button agreeButton = (Button) activity.findViewById(R.id.euCookieConsentAgreeButton);
+        Button agreeButton = activity.findViewById(R.id.euCookieConsentAgreeButton);
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class PrivacyPolicyPresenter {
             }
         });
 
-        Button rejectButton = (Button) activity.findViewById(R.id.euCookieConsentRejectButton);
+        Button rejectButton = activity.findViewById(R.id.euCookieConsentRejectButton);
         rejectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +189,6 @@ public class PrivacyPolicyPresenter {
 
 
     public PrivacyPolicyPresenter(final ConsentState consent, final Activity activity, final PolicyCallback callback) {
-        super();
         this.consent = consent;
         this.callback = callback;
         this.activity = activity;

@@ -75,7 +75,7 @@ public class SpeechConfig {
      * Stored value to engine scale: 20 gives 1.0, 100 gives 5.0, 0 gives 0.
      */
     public float getPitchScale() {
-        return 5.0F*(float)pitch/(float)100;
+        return 5.0F*pitch/100;
     }
 
     public int getRate() {
@@ -86,7 +86,7 @@ public class SpeechConfig {
      * Same mapping as pitch: 20 gives 1.0, 100 gives 5.0.
      */
     public float getRateScale() {
-        return 5.0F*(float)rate/(float)100;
+        return 5.0F*rate/100;
     }
 
     public Map<String,String> getVoices() {

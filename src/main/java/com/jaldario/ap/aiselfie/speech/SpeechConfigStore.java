@@ -85,7 +85,7 @@ public class SpeechConfigStore {
      */
     private String serializeVoices(Map<String,String> voices) {
         StringBuilder buffer = new StringBuilder();
-        for (java.util.Map.Entry<String,String> entry :voices.entrySet()) {
+        for (Map.Entry<String,String> entry :voices.entrySet()) {
             buffer.append(entry.getKey()).append(":").append(entry.getValue()).append(";");
         }
         return buffer.toString();

@@ -99,7 +99,6 @@ public class TtsSpeaker {
 
 
     public TtsSpeaker(Context context, AnalyticsLoggerHolder logger, SpeechConfigStore configStore, TtsListener listener) {
-        super();
         this.context = context;
         this.logger = logger;
         this.configStore = configStore;
