@@ -75,7 +75,7 @@ public class CustomerSupportActivity extends AppCompatActivity {
             } : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://apps.example/mobile-applications-policy-sp.html"));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://apps.example/mobile-applications-policy-sp.html"));
                     try {
                         // If no browser can handle the intent, the failure is ignored without
                         // logging.

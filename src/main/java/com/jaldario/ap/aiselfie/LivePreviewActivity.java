@@ -10,6 +10,7 @@ import android.media.MediaActionSound;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -141,9 +142,9 @@ public final class LivePreviewActivity extends AppCompatActivity
 
             // Only handle the result if a day has passed since the stored time
             final long lastActivityRun = System.currentTimeMillis() - config.getTtsInstallTime();
-            // 24 * 60 * 60 * 1000 = 86,400,000 ms. Within a day of the stored check time, every
-            // result is ignored, whatever its request code.
-            if (lastActivityRun < 24 * 60 * 60 * 1000)
+            // Within a day of the stored check time, every result is ignored, whatever its request
+            // code.
+            if (lastActivityRun < DateUtils.DAY_IN_MILLIS)
                 return;
 
             if (requestCode == TTS_DATA_CHECK_REQUEST) {

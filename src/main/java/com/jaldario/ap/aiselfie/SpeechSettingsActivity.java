@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.MenuItem;
 import android.view.View;
@@ -221,9 +222,8 @@ public class SpeechSettingsActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     try {
                         Intent intent = new Intent();
-                        // Same string as TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, which asks
-                        // the engine to install voice data.
-                        intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+                        // Asks the engine to install voice data.
+                        intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                         startActivity(intent);
                     } catch (Exception e) {
                         AnalyticsLoggerHolder.getInstance().logException(SpeechSettingsActivity.this, "add lang button", true, e);

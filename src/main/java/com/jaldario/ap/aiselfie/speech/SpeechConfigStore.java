@@ -109,7 +109,7 @@ public class SpeechConfigStore {
             config.setStream(sharedPreferences.getInt("configuration.speech.stream.1", TextToSpeech.Engine.DEFAULT_STREAM));
             config.setTtsInstallTime(sharedPreferences.getLong("configuration.tip.tts.install.2",0));
             // Below API 21 the language stays null.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 config.setLanguage(sharedPreferences.getString("configuration.speech.lang.2", Locale.getDefault().toLanguageTag()));
             }
             String voiceString = sharedPreferences.getString("configuration.speech.voice.2", "");
@@ -172,7 +172,7 @@ public class SpeechConfigStore {
                     editor.putString("configuration.speech.inst.nofaces.3", config.getNoFacesInstruction());
                     editor.putBoolean("configuration.speech.fallback.eng.3", config.isFallbackEnglish());
                     // Written under the same API check as the read, keeping the two paired.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         editor.putString("configuration.speech.lang.2", config.getLanguage());
                     }
                     editor.putString("configuration.speech.voice.2", serializeVoices(config.getVoices()));

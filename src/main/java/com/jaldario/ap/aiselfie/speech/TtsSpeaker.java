@@ -179,7 +179,7 @@ public class TtsSpeaker {
      */
     public String getLanguage() {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return tts.getVoice().getLocale().getDisplayLanguage();
             } else {
                 return tts.getLanguage().getDisplayLanguage();
