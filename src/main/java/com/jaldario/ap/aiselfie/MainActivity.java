@@ -92,12 +92,11 @@ public class MainActivity extends AppCompatActivity {
             int ring = am.getStreamVolume(AudioManager.STREAM_RING);
             int music = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             int alarm = am.getStreamVolume(AudioManager.STREAM_ALARM);
-            int stream;
             // Picks the loudest of the three streams for speech output. Alarm wins only when
             // strictly louder than music, and is never compared with ring. Music wins ties with
             // ring. Examples: ring 5, music 5, alarm 5 gives MUSIC; ring 7, music 3, alarm 3 gives
             // RING; ring 7, music 3, alarm 6 gives ALARM.
-            stream = alarm > music ? AudioManager.STREAM_ALARM : (music >= ring ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_RING);
+            int stream = alarm > music ? AudioManager.STREAM_ALARM : (music >= ring ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_RING);
 
             SpeechConfig config = SpeechConfigStore.getInstance().getConfig(this);
             config.setStream(stream);

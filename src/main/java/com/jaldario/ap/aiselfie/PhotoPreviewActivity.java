@@ -59,9 +59,9 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
             if (hasUnsavedChanges()) {
                 FileNamer namer = new FileNamer();
                 namer.identity();
-                String photoPath = namer.createFilePath(this);
-                Uri photoUri = Uri.fromFile(new File(photoPath));
-                cropView.saveCroppedImageAsync(photoUri, editSettings.outputFormat,
+                String editedPath = namer.createFilePath(this);
+                Uri editedUri = Uri.fromFile(new File(editedPath));
+                cropView.saveCroppedImageAsync(editedUri, editSettings.outputFormat,
                         editSettings.outputQuality, editSettings.outputWidth, editSettings.outputHeight, editSettings.outputSizeOptions);
             }
 
@@ -134,9 +134,9 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
             if (hasUnsavedChanges()) {
                 FileNamer namer = new FileNamer();
                 namer.identity();
-                String photoPath = namer.createFilePath(this);
-                Uri photoUri = Uri.fromFile(new File(photoPath));
-                cropView.saveCroppedImageAsync(photoUri, editSettings.outputFormat,
+                String editedPath = namer.createFilePath(this);
+                Uri editedUri = Uri.fromFile(new File(editedPath));
+                cropView.saveCroppedImageAsync(editedUri, editSettings.outputFormat,
                         editSettings.outputQuality, editSettings.outputWidth, editSettings.outputHeight, editSettings.outputSizeOptions);
                 // The share runs later in onCropImageComplete, once the asynchronous save has
                 // written the file.
@@ -175,9 +175,9 @@ public class PhotoPreviewActivity extends AppCompatActivity implements CropImage
             if (hasUnsavedChanges()) {
                 FileNamer namer = new FileNamer();
                 namer.identity();
-                String photoPath = namer.createFilePath(this);
-                Uri photoUri = Uri.fromFile(new File(photoPath));
-                cropView.saveCroppedImageAsync(photoUri, editSettings.outputFormat,
+                String editedPath = namer.createFilePath(this);
+                Uri editedUri = Uri.fromFile(new File(editedPath));
+                cropView.saveCroppedImageAsync(editedUri, editSettings.outputFormat,
                         editSettings.outputQuality, editSettings.outputWidth, editSettings.outputHeight, editSettings.outputSizeOptions);
                 // Finishing waits for onCropImageComplete so the activity is not closed before the
                 // save completes.

@@ -354,10 +354,10 @@ public class SpeechSettingsActivity extends AppCompatActivity {
         String saveLanguage = stripRegion(speechConfig.getLanguage());
 
         if (!found){
-            String US = Locale.US.toLanguageTag();
+            String usTag = Locale.US.toLanguageTag();
             if ("en".equalsIgnoreCase(saveLanguage)){
                 for (int i = 0; i < arrayAdapter.getCount(); i++) {
-                    if (Objects.equals(arrayAdapter.getItem(i).getLanguageTag(), US)){
+                    if (Objects.equals(arrayAdapter.getItem(i).getLanguageTag(), usTag)){
                         langSpinner.setSelection(i);
                         found = true;
                         break;
