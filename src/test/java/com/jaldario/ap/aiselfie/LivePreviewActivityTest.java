@@ -72,7 +72,7 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs J2-J9: LivePreviewActivity opened as MainActivity opens it, the camera looking at a photo.
+ * LivePreviewActivity opened as MainActivity opens it, the camera looking at a photo.
  * With the default target (240,400) of a 480x640 portrait frame the photo's face, shrunk by the
  * checker, spans (155,99)-(243,187).
  */
