@@ -34,11 +34,11 @@ public class AnalyticsLogger {
 
         }
     }
-    public void logGttsInstall(Context context, int times) {
+    public void logGttsInstall(Context context, int installed) {
         try {
             FirebaseAnalytics fa =  FirebaseAnalytics.getInstance(context);
             Bundle bundle = new Bundle();
-            bundle.putInt("inst", times);
+            bundle.putInt("inst", installed);
             fa.logEvent("gtts", bundle);
         } catch (Exception e) {
 

@@ -301,7 +301,7 @@ public final class LivePreviewActivity extends AppCompatActivity
             cameraConfigManager.getCameraConfig(this);
             setupCamera();
             if (cameraSource != null)
-                cameraSource.setFacing(0);
+                cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
 
             final AnalyticsLoggerHolder loggerHolder = new AnalyticsLoggerHolder(new AnalyticsLogger());
 

@@ -21,7 +21,7 @@ public class CameraSourcePreview extends ViewGroup {
     private SurfaceView surfaceView;
     private boolean startRequested;
     private boolean surfaceAvailable;
-    private CameraSource camera;
+    private CameraSource cameraSource;
     private GraphicOverlay overlay;
     private Context context;
 
@@ -51,17 +51,17 @@ public class CameraSourcePreview extends ViewGroup {
         // Both flags must be set. Both surfaceCreated and onLayout call this again, so a start
         // requested before the surface exists is deferred, not lost.
         if (startRequested && surfaceAvailable) {
-            camera.start();
+            cameraSource.start();
             if (overlay != null) {
-                Size size = camera.getPreviewSize();
+                Size size = cameraSource.getPreviewSize();
                 // The overlay gets the shorter preview side as width in portrait. For example, a
                 // 1280x720 preview gives 720x1280 in portrait and 1280x720 in landscape.
                 int min = Math.min(size.getWidth(), size.getHeight());
                 int max = Math.max(size.getWidth(), size.getHeight());
                 if (isPortrait()) {
-                    overlay.setCameraInfo(min, max, camera.getCameraFacing());
+                    overlay.setCameraInfo(min, max, cameraSource.getCameraFacing());
                 } else {
-                    overlay.setCameraInfo(max, min, camera.getCameraFacing());
+                    overlay.setCameraInfo(max, min, cameraSource.getCameraFacing());
                 }
                 overlay.clear();
             }
@@ -76,8 +76,8 @@ public class CameraSourcePreview extends ViewGroup {
         if (source == null) {
             stop();
         }
-        camera = source;
-        if (camera != null) {
+        cameraSource = source;
+        if (cameraSource != null) {
             startRequested = true;
             startIfReady();
         }
@@ -89,8 +89,8 @@ public class CameraSourcePreview extends ViewGroup {
     }
 
     public void stop() {
-        if (camera != null) {
-            camera.stop();
+        if (cameraSource != null) {
+            cameraSource.stop();
         }
     }
 
@@ -108,8 +108,8 @@ public class CameraSourcePreview extends ViewGroup {
                 }
             }
             // The running camera's actual preview size overrides the configured one.
-            if (camera != null) {
-                Size runningSize = camera.getPreviewSize();
+            if (cameraSource != null) {
+                Size runningSize = cameraSource.getPreviewSize();
                 if (runningSize != null) {
                     width = runningSize.getWidth();
                     height = runningSize.getHeight();

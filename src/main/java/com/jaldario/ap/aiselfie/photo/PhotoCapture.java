@@ -112,8 +112,8 @@ public class PhotoCapture implements Camera.PictureCallback{
         });
     }
 
-    public void takePicture(Camera c) {
-        c.takePicture(shutterCallback, null, this);
+    public void takePicture(Camera camera) {
+        camera.takePicture(shutterCallback, null, this);
     }
 
     @Override
