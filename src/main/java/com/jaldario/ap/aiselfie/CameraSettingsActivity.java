@@ -111,7 +111,7 @@ public class CameraSettingsActivity extends AppCompatActivity {
                 }
             });
 
-            // Selects the entry matching the camera source's preview size, or passes -1 when none
+            // Selects the entry matching the camera config's preview size, or passes -1 when none
             // matches.
             sizeSelection.setSelection(findSelectedIndex(listItems, confManager.getCameraConfig(this)));
         } catch (Exception e) {
